@@ -1,0 +1,76 @@
+package com.company.product.utils.hibernate.encryption;
+
+import com.company.product.utils.encryption.EncryptionException;
+
+import java.sql.Types;
+
+import org.hibernate.type.SingleColumnType;
+import org.hibernate.type.StandardBasicTypes;
+import org.jadira.usertype.spi.shared.AbstractColumnMapper;
+import org.jadira.usertype.spi.shared.VersionableColumnMapper;
+
+/**
+ * Maps a String property to an encrypted binary column.
+ */
+public class EncryptedByteArrayColumnStringMapper extends AbstractColumnMapper<String, byte[]> implements
+        VersionableColumnMapper<String, byte[]> {
+
+    private static final long serialVersionUID = -8841076386861845448L;
+
+    @Override
+    public SingleColumnType<? super byte[]> getHibernateType() {
+        return (SingleColumnType<? super byte[]>) StandardBasicTypes.BINARY;
+    }
+
+    @Override
+    public int getSqlType() {
+        return Types.BINARY;
+    }
+
+    @Override
+    public String fromNonNullValue(byte[] value) {
+        try {
+            // A decryption failure is printed and the property reads as null instead of failing
+            // the load.
+            return DatabaseEncryptionUtils.decryptToString(value);
+        } catch (EncryptionException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
+    public String fromNonNullString(String s) {
+        // Encrypted values have no string form, so string conversion is refused.
+        throw new IllegalArgumentException();
+    }
+
+    @Override
+    public byte[] toNonNullValue(String value) {
+        try {
+            // An encryption failure is printed and null is written instead of the value.
+            return DatabaseEncryptionUtils.encryptToBytes(value);
+        } catch (EncryptionException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    @Override
+    public String toNonNullString(String value) {
+        throw new IllegalArgumentException();
+    }
+
+    @Override
+    public byte[] generateCurrentValue() {
+        try {
+            // A new version value is built from an empty string, encrypted like any other value.
+            String string = (String) returnedClass().newInstance();
+            return toNonNullValue(string);
+        } catch (InstantiationException ex) {
+            throw new IllegalStateException("Cannot construct versionable Long value", ex);
+        } catch (IllegalAccessException ex) {
+            throw new IllegalStateException("Cannot access versionable Long value", ex);
+        }
+    }
+}
