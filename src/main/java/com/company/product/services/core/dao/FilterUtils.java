@@ -171,7 +171,7 @@ public class FilterUtils {
                 throw new RuntimeException("AND/OR filters must not have a field name, found: " + filterName);
             }
             // Upper-cased like sort names; an unknown name throws IllegalArgumentException.
-            BasicFilter filter = Enum.valueOf(filterClazz, filterName.toUpperCase());
+            BasicFilter filter = (BasicFilter) Enum.valueOf((Class) filterClazz, filterName.toUpperCase());
             if (filter.getField() == null) {
                 return null;
             }

@@ -97,7 +97,7 @@ public class   GenericResolverImpl implements GenericResolver {
     private <T extends Identifiable> T _getByUuid(Class<T> clazz, String uuid) throws NonUniqueItemException {
         List<T> items = getMultipleByAttribute(clazz, null, "uuid", uuid);
         if (items.size() == 1) {
-            return items.getFirst();
+            return items.get(0);
         } else if (items.isEmpty()) {
             return null;
         }

@@ -1,0 +1,5 @@
+package com.company.product.utils.clazz;
+
+public interface ClassFilter {
+    Boolean isValidClass(Class clazz);
+}
