@@ -1,5 +1,7 @@
 package com.company.product.utils.tomcat;
 
+import com.company.product.services.i18n.LangPlatformComponents;
+
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -43,9 +45,9 @@ public class TomcatThreadPoolMetricsLogger {
             for (Connector connector : service.findConnectors()) {
                 Executor executor = connector.getProtocolHandler() == null ? null : connector.getProtocolHandler().getExecutor();
                 if (executor instanceof ThreadPoolExecutor pool) {
-                    log.info("Connector {} port {}: active {}, pool {}, max {}, queued {}", connector.getScheme(),
-                            connector.getPort(), pool.getActiveCount(), pool.getPoolSize(), pool.getMaximumPoolSize(),
-                            pool.getQueue().size());
+                    log.info(LangPlatformComponents.get("server.thread.pool", connector.getScheme(),
+                            String.valueOf(connector.getPort()), pool.getActiveCount(), pool.getPoolSize(),
+                            pool.getMaximumPoolSize(), pool.getQueue().size()));
                 }
             }
         }
