@@ -1,5 +1,6 @@
 package com.company.product.services.util.logging;
 
+import com.company.product.services.core.annotations.N;
 import com.company.product.services.core.model.HasTypeId;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.model.IdentifiableUuid;
@@ -19,8 +20,12 @@ import java.util.List;
 public class AlerterImpl extends AbstractAlerter<Enum> {
     private EventGenerator<Enum> eventGenerator;
 
-    public AlerterImpl(String loggerName) {
-        super(AbstractLoggingService.getLoggerByName(loggerName), AbstractLoggingService.getLoggerByName(loggerName + ".exceptions"));
+    /**
+     * @param exceptionLoggerName the logger that gets the stack traces, or null to write them to the main logger
+     */
+    public AlerterImpl(String loggerName, @N String exceptionLoggerName) {
+        super(AbstractLoggingService.getLoggerByName(loggerName),
+                exceptionLoggerName == null ? null : AbstractLoggingService.getLoggerByName(exceptionLoggerName));
     }
 
     public AlerterImpl setEventGenerator(EventGenerator<Enum> eventGenerator) {
