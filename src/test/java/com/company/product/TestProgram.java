@@ -40,7 +40,7 @@ public final class TestProgram {
             FileUtils.copyFile(new File(base, "userdata/version"), new File("userdata/version"));
             new UserdataSettingsServiceImpl().addSetting("webui.port", String.valueOf(freePort()));
             new ProductUpdater(new UserdataSettingsServiceImpl()).checkAndUpdate();
-            context = new FileSystemXmlApplicationContext(Main.CONTEXT_LOCATION);
+            context = new FileSystemXmlApplicationContext(Main.CONTEXT_LOCATION, "classpath:test-context.xml");
         }
         return context;
     }

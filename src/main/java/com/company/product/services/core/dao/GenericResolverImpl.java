@@ -687,7 +687,7 @@ public class   GenericResolverImpl implements GenericResolver {
 
     @Override
     @Transactional(readOnly = true, noRollbackFor = Throwable.class)
-    public <T> List<T> searchByPartialSortedByName(Class<T> clazz, String attribute, String filter) {
+    public <T> List<T> searchByPartialSortedByName(Class<T> clazz, String filter, String attribute) {
         Criteria c = sessionFactory.getCurrentSession().createCriteria(clazz).
                 add(CustomRestrictions.ilike(attribute, filter, MatchMode.ANYWHERE));
         c.addOrder(Order.asc("name").ignoreCase());
@@ -697,7 +697,7 @@ public class   GenericResolverImpl implements GenericResolver {
 
     @Override
     @Transactional(readOnly = true, noRollbackFor = Throwable.class)
-    public <T> List<T> searchByStartingSortedByName(Class<T> clazz, String attribute, String filter) {
+    public <T> List<T> searchByStartingSortedByName(Class<T> clazz, String filter, String attribute) {
         Criteria c = sessionFactory.getCurrentSession().createCriteria(clazz).
                 add(CustomRestrictions.ilike(attribute, filter, MatchMode.START));
         c.addOrder(Order.asc("name").ignoreCase());
@@ -707,7 +707,7 @@ public class   GenericResolverImpl implements GenericResolver {
 
     @Override
     @Transactional(readOnly = true, noRollbackFor = Throwable.class)
-    public <T> List<T> searchByEndingSortedByName(Class<T> clazz, String attribute, String filter) {
+    public <T> List<T> searchByEndingSortedByName(Class<T> clazz, String filter, String attribute) {
         Criteria c = sessionFactory.getCurrentSession().createCriteria(clazz).
                 add(CustomRestrictions.ilike(attribute, filter, MatchMode.END));
         c.addOrder(Order.asc("name").ignoreCase());
