@@ -219,7 +219,7 @@ public abstract class AbstractEventService<E extends Enum> implements EventGener
 
 	@Override
 	@Transactional(readOnly = true)
-	public boolean existNotDismissed(Long rParam, Long lParam, Class clazz) throws EventServiceException {
+	public boolean existNotDismissed(Long lParam, Long rParam, Class clazz) throws EventServiceException {
 		try {
 			EventMetadata metadata = getMetadata(clazz);
 			return gr.exists(Event.class, "dismissed", false, "lParam", lParam, "rParam", rParam, "name", metadata.getId());
