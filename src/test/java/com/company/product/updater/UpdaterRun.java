@@ -1,0 +1,15 @@
+package com.company.product.updater;
+
+import com.company.product.services.settings.UserdataSettingsServiceImpl;
+
+/**
+ * The startup upgrade as Main runs it, for a test that starts it in a working folder of its own.
+ */
+public class UpdaterRun {
+    public static void main(String[] args) {
+        ProductUpdater updater = new ProductUpdater(new UserdataSettingsServiceImpl());
+        updater.checkAndUpdate();
+        System.out.println("STATE updated=" + updater.isProductUpdated() + " planned=" + ProductUpdateState.getPlannedUpdateCount()
+                + " performed=" + ProductUpdateState.getPerformedUpdateCount() + " inProgress=" + ProductUpdateState.isUpdateInProgress());
+    }
+}
