@@ -24,7 +24,6 @@ public class ProductUpdater extends AbstractProductUpdater {
     private static final String EMBEDDED_URL = "jdbc:h2:./" + EMBEDDED_PATH + ";MV_STORE=FALSE;MVCC=TRUE";
 
     private final UserdataSettingsService userdataSettingsService;
-    private boolean productUpdated;
 
     public ProductUpdater(UserdataSettingsService userdataSettingsService) {
         super(new DatabaseManagementService(userdataSettingsService));
@@ -63,13 +62,8 @@ public class ProductUpdater extends AbstractProductUpdater {
 
     @Override
     protected void setProductUpdated(boolean updated, String initialUserdataVersion) {
-        productUpdated = updated;
         if (updated) {
             logl7("updater.update.product.updated", initialUserdataVersion);
         }
-    }
-
-    public boolean isProductUpdated() {
-        return productUpdated;
     }
 }

@@ -11,6 +11,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class FileUtils {
@@ -50,7 +51,7 @@ public class FileUtils {
         if (files == null) {
             return;
         }
-        java.util.Arrays.sort(files);
+        Arrays.sort(files);
         for (File file : files) {
             if (file.isDirectory()) {
                 if (recursive) {

@@ -46,16 +46,16 @@ class StartupUpgradeTest {
         assertTrue(new File(dir, "userdata/db/product01.h2.db").isFile());
         assertEquals("1", read("userdata/db/version"));
         assertEquals("1.0.0.1", read("userdata/version"));
-        assertTrue(first.contains("STATE updated=false planned=1 performed=1"), first);
+        assertTrue(first.contains("STATE planned=1 performed=1"), first);
 
         String second = start();
         assertTrue(second.contains("No update needed"), second);
-        assertTrue(second.contains("STATE updated=false planned=0 performed=0"), second);
+        assertTrue(second.contains("STATE planned=0 performed=0"), second);
         assertFalse(new File(dir, "steps.log").exists());
 
         write("userdata/version", "0.9.0.1");
         String third = start();
-        assertTrue(third.contains("STATE updated=true"), third);
+        assertTrue(third.contains("The product was updated from data version 0.9.0."), third);
         assertEquals("Step090To095\nStep095To100", read("steps.log"));
         assertEquals("1.0.0.1", read("userdata/version"));
         assertTrue(new File(dir, "userdata/db/product01.h2.db.autobackup.1.zip").isFile()

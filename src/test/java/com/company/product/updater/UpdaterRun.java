@@ -7,9 +7,8 @@ import com.company.product.services.settings.UserdataSettingsServiceImpl;
  */
 public class UpdaterRun {
     public static void main(String[] args) {
-        ProductUpdater updater = new ProductUpdater(new UserdataSettingsServiceImpl());
-        updater.checkAndUpdate();
-        System.out.println("STATE updated=" + updater.isProductUpdated() + " planned=" + ProductUpdateState.getPlannedUpdateCount()
+        new ProductUpdater(new UserdataSettingsServiceImpl()).checkAndUpdate();
+        System.out.println("STATE planned=" + ProductUpdateState.getPlannedUpdateCount()
                 + " performed=" + ProductUpdateState.getPerformedUpdateCount() + " inProgress=" + ProductUpdateState.isUpdateInProgress());
     }
 }

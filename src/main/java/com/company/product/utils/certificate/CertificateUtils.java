@@ -34,10 +34,12 @@ import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.openssl.PEMEncryptedKeyPair;
 import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.openssl.jcajce.JcePEMDecryptorProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 /**
@@ -160,9 +162,9 @@ public class CertificateUtils {
         try (PEMParser parser = new PEMParser(open(path))) {
             Object object;
             while ((object = parser.readObject()) != null) {
-                if (object instanceof org.bouncycastle.openssl.PEMEncryptedKeyPair && keyPassword != null) {
-                    object = ((org.bouncycastle.openssl.PEMEncryptedKeyPair) object).decryptKeyPair(
-                            new org.bouncycastle.openssl.jcajce.JcePEMDecryptorProviderBuilder().build(keyPassword.toCharArray()));
+                if (object instanceof PEMEncryptedKeyPair && keyPassword != null) {
+                    object = ((PEMEncryptedKeyPair) object).decryptKeyPair(
+                            new JcePEMDecryptorProviderBuilder().build(keyPassword.toCharArray()));
                 }
                 if (object instanceof PEMKeyPair) {
                     return converter.getKeyPair((PEMKeyPair) object).getPrivate();

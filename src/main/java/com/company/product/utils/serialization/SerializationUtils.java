@@ -7,7 +7,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import org.joda.time.DateTime;
@@ -47,9 +46,6 @@ public class SerializationUtils {
 
         @Override
         public DateTime read(JsonReader in) throws IOException {
-            if (in.peek() == JsonToken.NUMBER) {
-                return new DateTime(in.nextLong());
-            }
             String text = in.nextString();
             int zoneStart = text.indexOf('[');
             if (zoneStart < 0) {

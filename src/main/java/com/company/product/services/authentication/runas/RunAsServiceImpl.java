@@ -4,6 +4,7 @@ import com.company.product.services.authentication.model.AccountInfo;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.core.closure.ExecuteClosure;
 import com.company.product.services.util.logging.AbstractLoggingService;
+import com.company.product.utils.Utils;
 
 import org.slf4j.Logger;
 
@@ -27,7 +28,7 @@ public class RunAsServiceImpl implements RunAsService {
         try {
             work.execute();
         } catch (Throwable t) {
-            log.error(com.company.product.utils.Utils.getStacktrace(t));
+            log.error(Utils.getStacktrace(t));
         } finally {
             currentAccount.set(previous);
         }
