@@ -283,6 +283,7 @@ public abstract class AbstractProductUpdater {
         if( info.isMultitenancyModeEnabled() ) {
             File tenantsDir = new File( "userdata/tenants" );
             if( !tenantsDir.exists() ) {
+                ProductUpdateState.finishUpdateStep();
                 return;
             }
 

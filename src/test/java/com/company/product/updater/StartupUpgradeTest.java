@@ -4,9 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.company.product.TestProgram;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
@@ -20,10 +26,12 @@ class StartupUpgradeTest {
     @TempDir
     File dir;
 
-    private String start() throws Exception {
+    private String start(String... args) throws Exception {
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
         File out = new File(dir, "out.txt");
-        Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), UpdaterRun.class.getName())
+        List<String> command = new ArrayList<>(List.of(java, "-cp", System.getProperty("java.class.path"), UpdaterRun.class.getName()));
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command)
                 .directory(dir).redirectErrorStream(true).redirectOutput(out).start();
         assertTrue(process.waitFor(120, TimeUnit.SECONDS));
         return FileUtils.readFileToString(out, StandardCharsets.UTF_8) + "\nEXIT " + process.exitValue();
@@ -67,12 +75,20 @@ class StartupUpgradeTest {
         assertFalse(newer.contains("EXIT 0"));
     }
 
+    private void settings(String from, String to) throws Exception {
+        write("userdata/settings.properties", FileUtils.readFileToString(
+                new File(System.getProperty("basedir", "../.."), "src/main/resources/settings-defaults.properties"), StandardCharsets.UTF_8)
+                .replace(from, to));
+    }
+
     @Test
     void tenantDatabasesAreUpdatedWhenMultitenancyIsOn() throws Exception {
         write("userdata/version", "1.0.0.1");
-        write("userdata/settings.properties", FileUtils.readFileToString(
-                new File(System.getProperty("basedir", "../.."), "src/main/resources/settings-defaults.properties"), StandardCharsets.UTF_8)
-                .replace("multitenancy.enabled=false", "multitenancy.enabled=true"));
+        settings("multitenancy.enabled=false", "multitenancy.enabled=true");
+        start();
+        write("userdata/db/version", "0");
+        String withoutTenants = start();
+        assertTrue(withoutTenants.contains("STATE planned=1 performed=1 inProgress=false"), withoutTenants);
         write("userdata/tenants/t7/db/version", "0");
 
         String out = start();
@@ -80,5 +96,35 @@ class StartupUpgradeTest {
         assertTrue(out.contains("EXIT 0"), out);
         assertTrue(new File(dir, "userdata/tenants/t7/db/product01.h2.db").isFile());
         assertEquals("1", read("userdata/tenants/t7/db/version"));
+    }
+
+    @Test
+    void theProgramsSessionHasTheH2CacheSizeOverride() throws Exception {
+        write("userdata/version", "1.0.0.1");
+        String first = start("context");
+        assertTrue(first.contains("CACHE ") && !first.contains("CACHE 65536"), first);
+        try (Connection connection = DriverManager.getConnection("jdbc:h2:" + new File(dir, "userdata/db/product01")
+                + ";MV_STORE=FALSE;MVCC=TRUE", "sa", "")) {
+            connection.createStatement().execute("INSERT INTO SETTINGS (NAME, VALUE) VALUES "
+                    + "('system.database.h2.master.cache.size.megabyte', '64')");
+        }
+
+        String second = start("context");
+
+        assertTrue(second.contains("CACHE 65536"), second);
+        assertFalse(second.contains("Connection leak"), second);
+    }
+
+    @Test
+    void aDatabaseThatRefusesTheConnectionStopsTheStart() throws Exception {
+        write("userdata/version", "1.0.0.1");
+        settings("database.url=jdbc:h2:./userdata/db/product01;MV_STORE=FALSE;MVCC=TRUE",
+                "database.url=jdbc:postgresql://127.0.0.1:" + TestProgram.freePort() + "/db?ssl=false\n"
+                        + "database.driverclass=org.postgresql.Driver\ndatabase.path=");
+
+        String out = start();
+
+        assertTrue(out.contains("Cannot connect to the database."), out);
+        assertFalse(out.contains("EXIT 0"), out);
     }
 }

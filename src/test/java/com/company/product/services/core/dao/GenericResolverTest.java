@@ -14,6 +14,11 @@ import com.company.product.ui.api.filter.DataFilterCriterion;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -140,5 +145,26 @@ class GenericResolverTest {
         assertEquals(List.of("inner"), names(gr.getMultipleByAttribute(TestItem.class, null, "category", "tx")));
         gr.remove(gr.getAll(TestItem.class).toArray(new TestItem[0]));
         assertFalse(gr.exists(TestItem.class, "name", "inner"));
+    }
+
+    @Test
+    void tenTransactionsRunAtOnceOnThePoolOfTen() throws Exception {
+        int size = 10;
+        CyclicBarrier together = new CyclicBarrier(size);
+        ExecutorService threads = Executors.newFixedThreadPool(size);
+        try {
+            List<Future<Object>> counts = new ArrayList<>();
+            for (int i = 0; i < size; i++) {
+                counts.add(threads.submit(() -> gr.readAndReturn(() -> {
+                    together.await(30, TimeUnit.SECONDS);
+                    return gr.getInstanceCount(TestItem.class);
+                })));
+            }
+            for (Future<Object> count : counts) {
+                assertEquals(3L, ((Number) count.get()).longValue());
+            }
+        } finally {
+            threads.shutdownNow();
+        }
     }
 }
