@@ -87,9 +87,11 @@ public abstract class AbstractEventService<E extends Enum> implements EventGener
 				boolean hasFoundAtLeastOne = false;
 				synchronized (eventMetadataMap) {
 					for (Class paramClass : paramClasses) {
-						// getMetadata throws IllegalArgumentException for parameter classes
-						// without @EventObject, so a listener method taking a non-event parameter
-						// such as the source enum fails here.
+						// The source enum parameter is bound at dispatch; getMetadata throws
+						// IllegalArgumentException for any other parameter class without @EventObject.
+						if (Enum.class.equals(paramClass)) {
+							continue;
+						}
 						EventMetadata eventMetadata = getMetadata(paramClass);
 
 						if (eventMetadata != null) {
@@ -283,9 +285,8 @@ public abstract class AbstractEventService<E extends Enum> implements EventGener
 
 			if (existingEvent != null) {
 				existingEvent.setTitle(title).setDescription(description).setUpdated(DateTime.now());
+				gr.save(existingEvent);
 			}
-
-			gr.save(existingEvent);
 		} catch (Throwable t) {
 			throw new EventServiceException(t);
 		}
@@ -414,10 +415,11 @@ public abstract class AbstractEventService<E extends Enum> implements EventGener
 		}
 	}
 
+	@Transactional(readOnly = false, propagation = Propagation.REQUIRES_NEW)
 	@Override
 	public void clearAlarmsForItem(Identifiable item) {
-		// Delegates through this, so the REQUIRES_NEW annotation on clearAlarmsByLRParam is not
-		// applied by a Spring proxy for this call; the DAO runs in the caller's transaction.
+		// Delegates through this, so the transaction is this method's own, not
+		// clearAlarmsByLRParam's.
 		clearAlarmsByLRParam(item.getId(), resolveType(item).getTypeUuid());
 	}
 

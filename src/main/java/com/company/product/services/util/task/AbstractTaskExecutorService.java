@@ -77,7 +77,7 @@ public abstract class AbstractTaskExecutorService implements TaskExecutorService
 
     @Override
     public String queue(String name, AccountInfo accountInfo, Schedule schedule, TaskClosure closure) {
-        // The returned id is the task's own id, created in wrapClosure.
+        // The returned id is the task's own id, which wrapClosure takes from the schedule.
         Task task = wrapClosure(name, closure, schedule, accountInfo, false);
         scheduleService.add(schedule, accountInfo, wrapTask(task));
         return task.getTaskUuid();
@@ -212,9 +212,9 @@ public abstract class AbstractTaskExecutorService implements TaskExecutorService
     protected void logRunningThreads() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try (PrintStream stream = new PrintStream(baos, true)) {
-            // Writes the stacks of running threads, filtered by "com.product", into the in-memory
-            // buffer; the text is logged once the stream is closed.
-            ThreadUtils.dumpStackForRunningThreads(stream, "com.product",
+            // Writes the stacks of running threads, filtered by "com.company.product", into the
+            // in-memory buffer; the text is logged once the stream is closed.
+            ThreadUtils.dumpStackForRunningThreads(stream, "com.company.product",
                     RenderingUtils::prettyDuration,
                     RenderingUtils.prettyDate(DatetimeUtils.getCurrentDatetime(),
                             LocaleUtils.getTimestampFormat9()));
@@ -293,7 +293,8 @@ public abstract class AbstractTaskExecutorService implements TaskExecutorService
 
     private Task wrapClosure(@N String name, TaskClosureBase closure, @N Schedule schedule,
                              AccountInfo accountInfo, boolean preventDuplicates) {
-        String uuid = UUID.randomUUID().toString();
+        // A scheduled task has its schedule's uuid, the id the schedule service keeps it under.
+        String uuid = schedule == null ? UUID.randomUUID().toString() : schedule.getUuid();
         // The flag is shared by every run of this task object, which for a scheduled task means
         // every firing.
         AtomicBoolean busy = preventDuplicates ? new AtomicBoolean(false) : null;

@@ -42,6 +42,11 @@ class EventServiceTest {
         public void onAlarm(TestEvents.Alarm alarm) {
             heard.add("instance " + alarm.toEnglishString());
         }
+
+        @EventListener
+        public void onAlarmFrom(Enum source, TestEvents.Alarm alarm) {
+            heard.add("from " + source + " " + alarm.toEnglishString());
+        }
     }
 
     @BeforeEach
@@ -100,7 +105,13 @@ class EventServiceTest {
             assertTrue(heard.contains("instance alarm disk full"));
             assertTrue(heard.contains("class test.alarm"));
             assertTrue(heard.contains("raw WARNING"));
-            assertEquals(9, heard.size());
+            assertTrue(heard.contains("from OTHER alarm disk full"));
+            assertEquals(12, heard.size());
+            assertThrows(IllegalArgumentException.class, () -> events.addListenersForInstance(new Object() {
+                @EventListener
+                public void on(String text) {
+                }
+            }));
 
             heard.clear();
             events.suspendListeners();
@@ -141,17 +152,22 @@ class EventServiceTest {
         assertEquals(first.getId(), events.getLastEventFor(item, TestEvents.Alarm.class).getId());
         assertEquals(second.getId(), events.getLastEvent(TestEvents.Alarm.class).getId());
 
-        // it runs in the caller's transaction
-        gr.write(() -> events.clearAlarmsForItem(item));
+        events.clearAlarmsForItem(item);
         assertTrue(gr.get(Event.class, first.getId()).getDismissed());
+        Event third = events.alarmError(TestEvents.Source.TESTS, new TestEvents.Alarm("three", item.getId(), type.getTypeUuid()));
+        gr.write(() -> events.clearAlarmsForItem(item));
+        assertTrue(gr.get(Event.class, third.getId()).getDismissed());
         events.dismissAlarm(second);
         assertFalse(events.existNotDismissed(TestEvents.Alarm.class));
+        events.updateTitleAndDescriptionNotDismissed(TestEvents.Alarm.class, "None", "open");
         assertTrue(events.exist(TestEvents.Alarm.class));
 
         events.updateTitleAndDescriptionAndResetDismissed(second, "Title", "again");
         events.updateProgressAndDescription(second, 50, "half");
         Event updated = gr.get(Event.class, second.getId());
         assertEquals("Title", updated.getTitle());
+        events.updateTitleAndDescriptionNotDismissed(TestEvents.Alarm.class, "Open", "still open");
+        assertEquals("Open", gr.get(Event.class, second.getId()).getTitle());
         assertEquals(50, updated.getProgress());
         assertEquals("half", updated.getDescription());
         assertFalse(updated.getDismissed());

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.company.product.TestProgram;
 import com.company.product.services.authentication.model.AccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
+import com.company.product.services.util.logging.CapturingAppender;
 import com.company.product.services.util.schedule.ScheduleConstants;
 import com.company.product.services.util.schedule.ScheduleService;
 import com.company.product.services.util.schedule.model.Schedule;
@@ -33,6 +34,7 @@ class TaskExecutorServiceTest {
     private TaskExecutorService tasks;
     private ScheduleService schedules;
     private RunAsService runAs;
+    private static final CapturingAppender log = new CapturingAppender("Main");
     private final List<String> calls = new CopyOnWriteArrayList<>();
 
     @BeforeEach
@@ -72,18 +74,18 @@ class TaskExecutorServiceTest {
 
     @Test
     void scheduledTasksRunEachTimeTheirScheduleFiresWithTheDeadline() throws Exception {
-        tasks.queueUnique("with deadline", null, dueSoon("task-deadline", new Time(23, 59, 59)),
+        String id = tasks.queueUnique("with deadline", null, dueSoon("task-deadline", new Time(23, 59, 59)),
                 (beanFactory, deadline) -> calls.add("deadline " + (deadline != null)));
-        assertNotNull(tasks.getTaskSchedule("task-deadline"));
-        assertEquals(1, tasks.getTaskSchedules(List.of("task-deadline", "none")).stream().filter(s -> s != null).count());
+        assertNotNull(tasks.getTaskSchedule(id));
+        assertEquals(1, tasks.getTaskSchedules(List.of(id, "none")).stream().filter(s -> s != null).count());
 
         Thread.sleep(500);
         schedules.doNextRuns();
         waitFor(1);
         assertEquals(List.of("deadline true"), calls);
 
-        assertTrue(tasks.removeTask("task-deadline"));
-        assertNull(tasks.getTaskSchedule("task-deadline"));
+        assertTrue(tasks.removeTask(id));
+        assertNull(tasks.getTaskSchedule(id));
     }
 
     private static Schedule everySecond(String uuid) {
@@ -99,12 +101,16 @@ class TaskExecutorServiceTest {
 
     @Test
     void aScheduledTaskRunsEachTimeItsScheduleFires() throws Exception {
-        tasks.queue("repeated", null, everySecond("task-repeated"), beanFactory -> calls.add("run"));
+        String id = tasks.queue("repeated", null, everySecond("task-repeated"), beanFactory -> calls.add("run"));
         fireTwice();
         waitFor(2);
-        tasks.removeTasks(List.of("task-repeated"));
+        tasks.removeTasks(List.of(id));
+        Thread.sleep(300);
+        int runs = calls.size();
+        fireTwice();
 
-        assertTrue(calls.size() >= 2, String.valueOf(calls));
+        assertTrue(runs >= 2, String.valueOf(calls));
+        assertEquals(runs, calls.size());
     }
 
     @Test
@@ -135,16 +141,17 @@ class TaskExecutorServiceTest {
         try {
             TaskExecutorSupportData data = tasks.collectSupportData();
             int capacity = data.getMaxPoolSize() + data.getQueueRemainingSize();
-            for (int i = 0; i < capacity; i++) {
-                tasks.queue("blocker", beanFactory -> {
-                    try {
-                        release.await(10, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                });
-            }
-            assertThrows(RejectedExecutionException.class, () -> tasks.queue("one too many", beanFactory -> calls.add("ran")));
+            // the pool's idle threads take from the queue while it fills, so the rejection comes at the latest one past it
+            assertThrows(RejectedExecutionException.class, () -> {
+                for (int i = 0; i <= capacity; i++) {
+                    tasks.queue("busy", beanFactory -> {
+                        while (release.getCount() > 0) {
+                            Thread.yield();
+                        }
+                    });
+                }
+            });
+            assertTrue(log.lines.stream().anyMatch(line -> line.contains("TaskExecutorServiceTest.lambda$")), String.valueOf(log.lines));
 
             assertEquals(1, rejected.size());
             TaskExecutorSupportData full = tasks.collectSupportData();
