@@ -39,5 +39,7 @@ public class Main {
         catalina.setAwait(true);
         catalina.load();
         catalina.start();
+        catalina.await();
+        catalina.stop();
     }
 }

@@ -37,7 +37,7 @@ class CveListResolverTest {
                 // keytool's output on the first start
             }
 
-            FileUtils.writeLines(new File(dir, INPUT), Arrays.asList("CVE-2023-20863", "CVE-2021-44228", "CVE-2020-13935"));
+            FileUtils.writeLines(new File(dir, INPUT), Arrays.asList("CVE-2023-20863", "CVE-2099-99999", "CVE-2021-44228", "CVE-2020-13935"));
             Process tool = new ProcessBuilder(java,
                     "-Djdk.net.hosts.file=" + new File(base, "stubs/nvd/hosts"),
                     "-Djavax.net.ssl.trustStore=" + new File(base, "stubs/nvd/target/nvd.p12"),
@@ -47,10 +47,11 @@ class CveListResolverTest {
             assertTrue(tool.waitFor(60, TimeUnit.SECONDS));
 
             List<String> report = Files.readAllLines(new File(dir, INPUT + "-result.txt").toPath());
-            assertEquals(3, report.size());
+            assertEquals(4, report.size());
             assertTrue(report.get(0).startsWith("    CVE-2021-44228 | 10.0 CRITICAL | Remote code execution"), report.get(0));
             assertTrue(report.get(1).contains("CVE-2020-13935 |     7.5 HIGH |"), report.get(1));
             assertTrue(report.get(2).contains("CVE-2023-20863 |   6.5 MEDIUM |"), report.get(2));
+            assertTrue(report.get(3).startsWith("    CVE-2099-99999 |          0.0 | ? |"), report.get(3));
         } finally {
             standIn.destroy();
         }

@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 public class HttpUtils {
 
     /**
-     * Reads the page at the URL with a GET; an answer other than 2xx throws.
+     * Reads the page at the URL with a GET; an error answer gives its error page, or "" when it has none.
      */
     public static String readHtmlPage(String url, int connectTimeoutMs, int readTimeoutMs) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -18,11 +18,8 @@ public class HttpUtils {
             connection.setReadTimeout(readTimeoutMs);
             connection.setRequestMethod("GET");
             int status = connection.getResponseCode();
-            if (status < 200 || status >= 300) {
-                throw new IOException("HTTP " + status + " from " + url);
-            }
-            try (InputStream in = connection.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            try (InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
+                return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
         } finally {
             connection.disconnect();

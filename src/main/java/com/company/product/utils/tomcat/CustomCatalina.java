@@ -483,10 +483,16 @@ public class CustomCatalina extends Catalina {
     }
   }
 
+  /**
+   * Returns once the server runs, also in await mode; the caller then waits with await() and stops it.
+   */
   @Override
   public void start() {
-    // The metrics logger starts only after the server has started and exists.
+    boolean await = isAwait();
+    setAwait(false);
     super.start();
+    setAwait(await);
+    // The metrics logger starts only after the server has started and exists.
     Server server = getServer();
     if (server != null) {
       TomcatThreadPoolMetricsLogger.init(server);

@@ -41,7 +41,7 @@ public class WebUtils {
 
             @Override
             public void write(int b) throws IOException {
-                stream.write(b);
+                write(new byte[]{(byte) b}, 0, 1);
             }
 
             @Override

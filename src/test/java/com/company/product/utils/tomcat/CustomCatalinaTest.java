@@ -9,18 +9,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.company.product.Main;
 import com.company.product.PlatformConstants;
 import com.company.product.TestProgram;
+import com.company.product.services.util.logging.CapturingAppender;
 import com.company.product.services.settings.UserdataSettingsServiceImpl;
 import com.company.product.utils.certificate.CertificateUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.security.cert.X509Certificate;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.SSLSocket;
 
 import org.apache.catalina.Container;
 import org.apache.catalina.connector.Connector;
+import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.core.StandardWrapper;
 import org.apache.commons.io.FileUtils;
 import org.apache.tomcat.util.net.SSLHostConfig;
@@ -35,7 +39,7 @@ class CustomCatalinaTest {
     @TempDir
     File dir;
 
-    private static String servedSubject(CustomCatalina catalina) throws Exception {
+    static String servedSubject(CustomCatalina catalina) throws Exception {
         try (SSLSocket socket = (SSLSocket) TestProgram.trustAll().getSocketFactory()
                 .createSocket("127.0.0.1", catalina.getListeningUrl().getPort())) {
             socket.startHandshake();
@@ -66,6 +70,8 @@ class CustomCatalinaTest {
             catalina.installCatalinaApplication(dir.getAbsolutePath());
             assertEquals("another application", TestProgram.get(catalina.getListeningUrl().getLocalUrl()));
             assertEquals(1, host(catalina).findChildren().length);
+            assertTrue(new File(((StandardContext) host(catalina).findChildren()[0]).getWorkPath()).getCanonicalPath()
+                    .startsWith(new File("userdata/tomcat/work").getCanonicalPath()));
 
             assertTrue(catalina.applyMaxUploadSize(1234L));
             StandardWrapper servlet = (StandardWrapper) host(catalina).findChildren()[0].findChild("default");
@@ -79,6 +85,17 @@ class CustomCatalinaTest {
             catalina.installCatalinaApplication(new File(Main.WEB_APPLICATION_DIR).getAbsolutePath());
         }
         assertTrue(TestProgram.get(catalina.getListeningUrl().getLocalUrl()).contains("The platform server is running."));
+    }
+
+    @Test
+    void theStartedServerLogsItsConnectorsThreadPool() throws Exception {
+        CustomCatalina catalina = TestProgram.server();
+        CapturingAppender log = new CapturingAppender(TomcatThreadPoolMetricsLogger.class.getName());
+
+        TomcatThreadPoolMetricsLogger.logMetrics(catalina.getServer());
+
+        assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("TomcatThreadPoolMetrics")));
+        assertTrue(log.lines.get(0).contains("Connector https on port " + catalina.getListeningUrl().getPort() + ": "), log.lines.get(0));
     }
 
     @Test
@@ -165,5 +182,18 @@ class CustomCatalinaTest {
             System.setProperty("java.library.path", libraryPath);
             System.setProperty("webui.port", port);
         }
+    }
+
+    @Test
+    void withAprTheServerServesTheWrittenPemPairAndSwapsInAReplacedOne() throws Exception {
+        FileUtils.copyDirectory(new File(System.getProperty("basedir", "../.."), "tomcat/conf"), new File(dir, "tomcat/conf"));
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        Process process = new ProcessBuilder(java, "-Djava.library.path=native/win32", "-cp", System.getProperty("java.class.path"),
+                AprServerRun.class.getName(), String.valueOf(TestProgram.freePort())).directory(dir).redirectErrorStream(true).start();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+
+        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+        assertTrue(out.contains("SERVED CN=Company") && out.indexOf("SERVED CN=Company") < out.indexOf("SERVED CN=Swapped"), out);
+        assertTrue(new File(dir, PlatformConstants.CERT_SERVER_PRIVATE[0]).isFile());
     }
 }

@@ -71,6 +71,7 @@ class WebUtilsTest {
             SecurityContextHolder.setContext(contextOf("worker"));
             try {
                 wrapped.write(new byte[]{1, 2});
+                wrapped.write(3);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -82,7 +83,7 @@ class WebUtilsTest {
         wrapped.write(new byte[]{3});
         SecurityContextHolder.clearContext();
 
-        assertEquals(List.of("creator", "other"), writers);
+        assertEquals(List.of("creator", "creator", "other"), writers);
         assertEquals("worker", afterwards[0]);
     }
 

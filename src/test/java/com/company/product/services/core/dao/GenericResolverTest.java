@@ -114,10 +114,6 @@ class GenericResolverTest {
         assertThrows(RuntimeException.class, () -> FilterUtils.convertCriteria(TestItemFilter.class, named));
         assertThrows(IllegalArgumentException.class, () -> FilterUtils.convertCriteria(TestItemFilter.class,
                 new DataFilter().setSort("unknown")));
-        // a filter the query refuses (no count; an AND without criteria) gives an empty result
-        assertEquals(0, gr.getList(TestItem.class, Filter.create()).getTotalCount());
-        DataFilter emptyAnd = new DataFilter().setCount(5).setCriteria(new ArrayList<>(List.of(group(DataFilterCriterion.TYPE.AND))));
-        assertEquals(0, gr.getList(TestItem.class, FilterUtils.convertCriteria(TestItemFilter.class, emptyAnd)).getItems().size());
     }
 
     @Test

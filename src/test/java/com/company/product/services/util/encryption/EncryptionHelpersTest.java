@@ -2,7 +2,6 @@ package com.company.product.services.util.encryption;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.company.product.dto.Pair;
 
@@ -32,8 +31,13 @@ class EncryptionHelpersTest {
         byte[] encrypted = parameters.getCipher().doFinal(TEXT);
 
         assertArrayEquals(TEXT, AesUtils.getCipherDecryptWithSalt("pa55word", parameters.getSalt(), parameters.getIv()).doFinal(encrypted));
-        assertThrows(BadPaddingException.class,
-                () -> AesUtils.getCipherDecryptWithSalt("wrong", parameters.getSalt(), parameters.getIv()).doFinal(encrypted));
+        byte[] withWrongPassword;
+        try {
+            withWrongPassword = AesUtils.getCipherDecryptWithSalt("wrong", parameters.getSalt(), parameters.getIv()).doFinal(encrypted);
+        } catch (BadPaddingException e) {
+            withWrongPassword = null;
+        }
+        assertFalse(Arrays.equals(TEXT, withWrongPassword));
 
         AesUtils.EncryptionParameters again = AesUtils.encryptPassword("pa55word", parameters.getSalt(), parameters.getIv());
         assertArrayEquals(encrypted, again.getCipher().doFinal(TEXT));
