@@ -17,8 +17,8 @@ public class ProductUpdater extends AbstractProductUpdater {
     public static final String DB_CONFIG_PATH = "hibernate/updater.cfg.xml";
     public static final String DB_INITIAL_SCHEMA_PATH = "db/initial-schema.xml";
     public static final String DB_CHANGELOG_SCHEMA_PATH = "db/changelog.xml";
-    public static final int DB_CONNECTION_TIMEOUT_SECONDS = 10;
 
+    private static final int DB_CONNECTION_TIMEOUT_SECONDS = 10;
     private static final String EMBEDDED_DRIVER = "org.h2.Driver";
     private static final String EMBEDDED_DIALECT = "org.hibernate.dialect.H2Dialect";
     private static final String EMBEDDED_PATH = "userdata/db/product01";

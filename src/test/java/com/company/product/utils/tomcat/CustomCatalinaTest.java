@@ -9,8 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.company.product.Main;
 import com.company.product.PlatformConstants;
 import com.company.product.TestProgram;
-import com.company.product.services.util.logging.CapturingAppender;
 import com.company.product.services.settings.UserdataSettingsServiceImpl;
+import com.company.product.services.util.logging.CapturingAppender;
 import com.company.product.utils.certificate.CertificateUtils;
 
 import java.io.File;
