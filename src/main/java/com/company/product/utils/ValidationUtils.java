@@ -277,9 +277,13 @@ public class ValidationUtils {
                 return false;
             }
 
-            // A non-numeric or empty part after the dash causes a NumberFormatException rather
-            // than returning false.
-            long id = Long.parseLong(vid.substring(sepIdx + 1));
+            // A non-numeric or empty part after the dash is not a valid id.
+            long id;
+            try {
+                id = Long.parseLong(vid.substring(sepIdx + 1));
+            } catch (NumberFormatException e) {
+                return false;
+            }
             // An empty input string splits to one empty item with no '-', so it returns false.
             if(id <= 0) {
                 return false;

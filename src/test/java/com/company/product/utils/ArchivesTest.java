@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
@@ -119,6 +120,15 @@ class ArchivesTest {
         File target = new File(dir, "out");
         SevenZipUtils.extract(archive, target, () -> false);
         assertEquals("hello", FileUtils.readFileToString(new File(target, "data/readme.txt"), StandardCharsets.UTF_8));
+
+        File noFolderEntries = new File(dir, "files.7z");
+        try (SevenZOutputFile out = new SevenZOutputFile(noFolderEntries)) {
+            out.putArchiveEntry(out.createArchiveEntry(new File(source, "readme.txt"), "deep/er/readme.txt"));
+            out.write("nested".getBytes(StandardCharsets.UTF_8));
+            out.closeArchiveEntry();
+        }
+        SevenZipUtils.extract(noFolderEntries, target, () -> false);
+        assertEquals("nested", FileUtils.readFileToString(new File(target, "deep/er/readme.txt"), StandardCharsets.UTF_8));
 
         File stopped = new File(dir, "stopped");
         SevenZipUtils.extract(archive, stopped, () -> true);

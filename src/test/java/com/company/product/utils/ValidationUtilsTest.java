@@ -57,6 +57,8 @@ class ValidationUtilsTest {
         assertTrue(ValidationUtils.isValidVid("a-5,b-7"));
         assertFalse(ValidationUtils.isValidVid("a5"));
         assertFalse(ValidationUtils.isValidVid("x--3"));
+        assertFalse(ValidationUtils.isValidVid("a-1,b-"));
+        assertRejected(() -> ValidationUtils.assertValidVid("a-x", KEY, "item", 7));
         assertDoesNotThrow(() -> ValidationUtils.assertNullOrValidVid(null, KEY, "item", 7));
         assertRejected(() -> ValidationUtils.assertValidVidList(Arrays.asList("a-1", "b-0"), KEY, "item", 7));
     }

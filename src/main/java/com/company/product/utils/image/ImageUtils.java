@@ -47,6 +47,7 @@ public class ImageUtils {
         // starts at x = 70.
         graphics.drawString(text1, (width - text1Width) / 2, height - 2 * fontHeight - 10);
         graphics.drawString(text2, (width - text2Width) / 2, height - fontHeight);
+        graphics.dispose();
     }
 
     /**
@@ -93,6 +94,7 @@ public class ImageUtils {
             ImageWriter writer = ImageIO.getImageWritersByFormatName(JPG_FORMAT_NAME).next();
             writer.setOutput(output);
             writer.write(null, new IIOImage(sourceImage, null, null), jpegParams);
+            writer.dispose();
         } catch (Exception e) {
             // A partial file is removed on any failure before rethrowing as IOException.
             FileUtils.deleteQuietly(targetFile);

@@ -134,6 +134,8 @@ public class SevenZipUtils {
                     // instead of leaving trailing old bytes.
                     OpenOption[] openOptions = new OpenOption[] { StandardOpenOption.CREATE,
                             StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE };
+                    // an archive need not hold an entry for each folder of a file's path
+                    target.getParentFile().mkdirs();
 
                     try (FileChannel fileChannel = FileChannel.open(target.toPath(), openOptions);
                         BufferedOutputStream bos = new BufferedOutputStream(Channels.newOutputStream(fileChannel));

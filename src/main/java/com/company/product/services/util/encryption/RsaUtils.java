@@ -27,9 +27,10 @@ public class RsaUtils {
     public static byte[] encrypt(byte[] text, String publicKeyPath) throws Exception {
         InputStream keyStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(publicKeyPath);
         PemReader pemRd = new PemReader(new InputStreamReader(keyStream));
-        PEMParser parser = new PEMParser(pemRd);
-
-        SubjectPublicKeyInfo publicKeyInfo = (SubjectPublicKeyInfo) parser.readObject();
+        SubjectPublicKeyInfo publicKeyInfo;
+        try (PEMParser parser = new PEMParser(pemRd)) {
+            publicKeyInfo = (SubjectPublicKeyInfo) parser.readObject();
+        }
 
         JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
 
@@ -43,9 +44,10 @@ public class RsaUtils {
     public static byte[] decrypt(byte[] text, String privateKeyPath) throws Exception {
         InputStream keyStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(privateKeyPath);
         PemReader pemRd = new PemReader(new InputStreamReader(keyStream));
-        PEMParser parser = new PEMParser(pemRd);
-
-        PrivateKeyInfo privateKeyInfo = (PrivateKeyInfo) parser.readObject();
+        PrivateKeyInfo privateKeyInfo;
+        try (PEMParser parser = new PEMParser(pemRd)) {
+            privateKeyInfo = (PrivateKeyInfo) parser.readObject();
+        }
 
         JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
 
