@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.TestProgram;
@@ -18,6 +19,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
@@ -35,11 +37,10 @@ class ColumnTypesTest {
         SessionFactory sessionFactory = TestProgram.context().getBean(SessionFactory.class);
         String key = System.getProperty("database.encryption.key");
         System.setProperty("database.encryption.key", "right key");
+        DateTime created = new DateTime(2024, 3, 1, 12, 30, 15, 250);
+        TestItem saved = gr.save(TestItem.of("typed", "types", 1)
+                .setTags(List.of("red", "green")).setSecret("s3cret value").setCreated(created));
         try {
-            DateTime created = new DateTime(2024, 3, 1, 12, 30, 15, 250);
-            TestItem saved = gr.save(TestItem.of("typed", "types", 1)
-                    .setTags(List.of("red", "green")).setSecret("s3cret value").setCreated(created));
-
             TestItem read = gr.readAndReturnInNew(() -> gr.get(TestItem.class, saved.getId()));
             assertEquals(List.of("red", "green"), read.getTags());
             assertEquals("s3cret value", read.getSecret());
@@ -64,8 +65,13 @@ class ColumnTypesTest {
             assertEquals(created.getMillis(), raw.get(2));
 
             System.setProperty("database.encryption.key", "wrong key");
-            assertNull(gr.readAndReturnInNew(() -> ((TestItem) gr.get(TestItem.class, saved.getId())).getSecret()));
+            assertThrows(HibernateException.class, () -> gr.readAndReturnInNew(() -> gr.get(TestItem.class, saved.getId())));
+            System.clearProperty("database.encryption.key");
+            assertThrows(HibernateException.class, () -> gr.save(TestItem.of("keyless", "types", 1).setSecret("lost?")));
+            assertFalse(gr.exists(TestItem.class, "name", "keyless"));
         } finally {
+            System.setProperty("database.encryption.key", "right key");
+            gr.remove(saved);
             if (key == null) {
                 System.clearProperty("database.encryption.key");
             } else {

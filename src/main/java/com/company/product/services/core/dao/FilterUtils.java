@@ -198,9 +198,11 @@ public class FilterUtils {
 
             for (int i = 0; i < dataFilterCriterion.getCriteria().size(); i++) {
                 DataFilterCriterion dataFilterCriterion1 = dataFilterCriterion.getCriteria().get(i);
-                // Unlike the top level, a null child from a field-less filter is added to the list
-                // as is.
-                subCriteriaList.add(convertCriterion(filterClazz, subfields, dataFilterCriterion1));
+                // As at the top level, a null child from a field-less filter is dropped.
+                FilterCriterion childCriterion = convertCriterion(filterClazz, subfields, dataFilterCriterion1);
+                if (childCriterion != null) {
+                    subCriteriaList.add(childCriterion);
+                }
             }
         }
 
@@ -332,7 +334,7 @@ public class FilterUtils {
             return Enum.valueOf(classes, value);
         }
         // check type Long
-        else if (classes.equals(Long.class)) {
+        else if (classes.equals(long.class) || classes.equals(Long.class)) {
             return Long.valueOf(value);
         }
         // check type Integer

@@ -1053,7 +1053,12 @@ public class   GenericResolverImpl implements GenericResolver {
                 }
                 break;
             case NIN:
-                o = Restrictions.not(Restrictions.in(fc.getName(), fc.getValues()));
+                if (fc.getValues() == null || fc.getValues().isEmpty()) {
+                    // An empty or null NOT IN list excludes nothing, so it becomes the always-true "1=1".
+                    o = Restrictions.sqlRestriction("1=1");
+                } else {
+                    o = Restrictions.not(Restrictions.in(fc.getName(), fc.getValues()));
+                }
                 break;
             case BETWEEN:
                 // BETWEEN takes its lower and upper bounds from the first two values and includes

@@ -4,6 +4,7 @@ import com.company.product.utils.encryption.EncryptionException;
 
 import java.sql.Types;
 
+import org.hibernate.HibernateException;
 import org.hibernate.type.SingleColumnType;
 import org.hibernate.type.StandardBasicTypes;
 import org.jadira.usertype.spi.shared.AbstractColumnMapper;
@@ -30,13 +31,11 @@ public class EncryptedByteArrayColumnStringMapper extends AbstractColumnMapper<S
     @Override
     public String fromNonNullValue(byte[] value) {
         try {
-            // A decryption failure is printed and the property reads as null instead of failing
-            // the load.
+            // A decryption failure fails the load, so a later save cannot overwrite the stored value.
             return DatabaseEncryptionUtils.decryptToString(value);
         } catch (EncryptionException e) {
-            e.printStackTrace();
+            throw new HibernateException(e);
         }
-        return null;
     }
 
     @Override
@@ -48,12 +47,11 @@ public class EncryptedByteArrayColumnStringMapper extends AbstractColumnMapper<S
     @Override
     public byte[] toNonNullValue(String value) {
         try {
-            // An encryption failure is printed and null is written instead of the value.
+            // An encryption failure fails the write instead of storing null in place of the value.
             return DatabaseEncryptionUtils.encryptToBytes(value);
         } catch (EncryptionException e) {
-            e.printStackTrace();
+            throw new HibernateException(e);
         }
-        return null;
     }
 
     @Override

@@ -84,7 +84,8 @@ class GenericResolverTest {
                         criterion(DataFilterCriterion.TYPE.EQ, "category", "veg"),
                         group(DataFilterCriterion.TYPE.AND,
                                 criterion(DataFilterCriterion.TYPE.GT, "AMOUNT", "10"),
-                                criterion(DataFilterCriterion.TYPE.ILIKE, "name", "ET"))),
+                                criterion(DataFilterCriterion.TYPE.ILIKE, "name", "ET"),
+                                criterion(DataFilterCriterion.TYPE.EQ, "nothing", "x"))),
                 criterion(DataFilterCriterion.TYPE.EQ, "nothing", "x"))));
 
         Filter filter = FilterUtils.convertCriteria(TestItemFilter.class, client);
@@ -105,6 +106,11 @@ class GenericResolverTest {
         assertEquals(0, gr.getList(TestItem.class, FilterUtils.convertCriteria(TestItemFilter.class,
                 new DataFilter().setCount(5).setCriteria(new ArrayList<>(List.of(criterion(DataFilterCriterion.TYPE.LT, "amount", "10"))))))
                 .getTotalCount());
+
+        Filter notInNothing = Filter.create().setUseUnlimitedCount(true).setCriteria(new ArrayList<>(List.of(
+                new FilterCriterion().setType(FilterCriterion.TYPE.NIN).setName("name"))));
+        assertEquals(3, gr.getList(TestItem.class, notInNothing).getTotalCount());
+        assertEquals(20L, FilterUtils.getBasicFilterValue("20", long.class));
     }
 
     @Test
