@@ -630,7 +630,10 @@ public abstract class AbstractEventService<E extends Enum> implements EventGener
 				genericListeners = new ArrayList<>(metadata.getGenericListeners());
 			}
 			if (!metadata.getInstanceListeners().isEmpty()) {
-				instanceListeners = new HashMap<>(metadata.getInstanceListeners());
+				instanceListeners = new HashMap<>();
+				for (Map.Entry<Object, Collection<Method>> entry : metadata.getInstanceListeners().entrySet()) {
+					instanceListeners.put(entry.getKey(), new ArrayList<>(entry.getValue()));
+				}
 			}
 		}
 
@@ -751,10 +754,11 @@ public abstract class AbstractEventService<E extends Enum> implements EventGener
 							: (Pair<Boolean, Event>) gr.writeInNewAndReturn(closure);
 					hasToBeSkipped = result.getOne();
 					persistedEvent = result.getTwo();
+					eventPersisted = true;
 				} catch (Exception e1) {
 					alerter.error(e1);
+					persistedEvent = null;
 				}
-				eventPersisted = true;
 			}
 		}
 

@@ -142,7 +142,7 @@ public abstract class AbstractTaskExecutorService implements TaskExecutorService
     }
 
     @Override
-    public void addRejectionListener(TaskRejectionListener listener) {
+    public synchronized void addRejectionListener(TaskRejectionListener listener) {
         if (listener != null) {
             // A listener that is already registered is not added a second time; null is ignored.
             if (!rejectionListeners.contains(listener)) {

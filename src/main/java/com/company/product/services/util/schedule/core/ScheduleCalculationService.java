@@ -316,7 +316,7 @@ public class ScheduleCalculationService {
 			boolean runOnExactMonthDay = ScheduleConstants.MonthlyEveryType.DAY.equals(secondarySchedule.getMonthlyEveryType());
 			boolean runEveryMonth = 0 == scheduledMonth;
 			boolean runOnLastMonthDay = secondarySchedule.isLastDateOfMonth();
-			int targetMonth = runEveryMonth ? nowInPrimaryTz.getMonthOfYear() : scheduledMonth;
+			int targetMonth = runEveryMonth ? nowInSecondaryTz.getMonthOfYear() : scheduledMonth;
 			// For exact day-of-month targets the day is clamped to the month's real length.
 			// For week-based targets the date is calculated from month and year.
 			LocalDateTime cursor;
@@ -334,10 +334,14 @@ public class ScheduleCalculationService {
 			DateTime targetTz = moveOutOfGap(cursor, secondaryTz).toDateTime(secondaryTz);
 			int expectedMonth = targetMonth;
 			int expectedYear = nowInSecondaryTz.getYear();
+			// a monthly schedule runs only every n-th month from its first run, as in getMonthlyYearlyNextRun
+			LocalDateTime monthlyFirstRun = ScheduleType.MONTHLY.equals(secondarySchedule.getType()) ? getMonthlyFirstRun(secondarySchedule,
+					secondarySchedule.getReferenceTime() == null ? nowInSecondaryTz : secondarySchedule.getReferenceTime()) : null;
 			List<DateTime> candidates = new ArrayList<>();
 			while (targetTz.isBefore(yearBoundary)) {
-				// Runs before now are skipped, but the cursor still advances from them.
-				if (!targetTz.isBefore(nowInSecondaryTz))
+				// Runs before now or off the every phase are skipped, but the cursor still advances from them.
+				if (!targetTz.isBefore(nowInSecondaryTz)
+						&& (monthlyFirstRun == null || calculateMonthsBetweenDates(monthlyFirstRun, cursor) % secondarySchedule.getEvery() == 0))
 					candidates.add(targetTz);
 				// advance the cursor one month or one year
 				if (runOnExactMonthDay) {

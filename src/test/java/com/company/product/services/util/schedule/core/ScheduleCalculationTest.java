@@ -18,6 +18,7 @@ import java.sql.Time;
 import java.util.List;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -86,6 +87,26 @@ class ScheduleCalculationTest {
 
         assertTrue(calculation.hasScheduleConflicts(daily(10, 0, 127), daily(10, 5, 127), 10, FIRST_DAY_OF_WEEK.MONDAY));
         assertFalse(calculation.hasScheduleConflicts(daily(10, 0, 127), daily(11, 0, 127), 10, FIRST_DAY_OF_WEEK.MONDAY));
+    }
+
+    @Test
+    void monthlyConflictsKeepTheEveryPhaseAndTheEffectiveMonth() {
+        DateTimeUtils.setCurrentMillisFixed(at(2024, 12, 10, 12, 0).getMillis());
+        try {
+            Schedule everyOtherMonth = Schedule.createMonthlyScheduleRetention("o", "o", new Time(8, 5, 0), null, PRAGUE,
+                    ScheduleConstants.DAY_MASK_ALL, null, null, 2, null, 1, 15, 0, MonthlyEveryType.DAY);
+            // one week of daily runs a year: in January (off the phase that starts in December) and in February
+            Schedule januaryWeek = Schedule.createDaily("j", "j", new Time(8, 0, 0), null, PRAGUE, 127, null, at(2025, 1, 13, 0, 0), 52);
+            Schedule februaryWeek = Schedule.createDaily("f", "f", new Time(8, 0, 0), null, PRAGUE, 127, null, at(2025, 2, 10, 0, 0), 52);
+            assertFalse(calculation.hasScheduleConflicts(januaryWeek, everyOtherMonth, 10, FIRST_DAY_OF_WEEK.MONDAY));
+            assertTrue(calculation.hasScheduleConflicts(februaryWeek, everyOtherMonth, 10, FIRST_DAY_OF_WEEK.MONDAY));
+
+            Schedule fromFebruary = Schedule.createMonthlyScheduleRetention("e", "e", new Time(8, 5, 0), null, PRAGUE,
+                    ScheduleConstants.DAY_MASK_ALL, null, at(2025, 2, 1, 0, 0), 1, null, 1, 15, 0, MonthlyEveryType.DAY);
+            assertTrue(calculation.hasScheduleConflicts(daily(8, 0, 127), fromFebruary, 10, FIRST_DAY_OF_WEEK.MONDAY));
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
     }
 
     @Test
