@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
@@ -66,13 +67,20 @@ class ToolsTest {
         FileUtils.writeStringToFile(new File("timezones_en_US.json"), SerializationUtils.getSharedGsonInstance().toJson(current),
                 StandardCharsets.UTF_8);
 
-        String out = captureOut(() -> {
-            try {
-                CheckTimezoneFile.main(new String[0]);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        String out;
+        try {
+            out = captureOut(() -> {
+                try {
+                    CheckTimezoneFile.main(new String[0]);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         assertTrue(out.contains("Different name: Europe/Prague"));
         assertTrue(out.contains("Different raw offset: Asia/Kolkata"));
@@ -114,6 +122,10 @@ class ToolsTest {
                 StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(new File(dir, "app/view/Zulu.js"), "Ext.define('App.view.Zulu', {});\n", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(new File(dir, "app/model/Item.js"), "Ext.define('App.model.Item', {});\n", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(dir, "app/view/Ping.js"),
+                "Ext.define('App.view.Ping', {\n    requires: ['App.view.Pong']\n});\n", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(dir, "app/view/Pong.js"),
+                "Ext.define('App.view.Pong', {\n    extend: 'App.view.Ping'\n});\n", StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(new File(dir, "app/skipped/Old.js"), "Ext.define('App.skipped.Old', {});\n", StandardCharsets.UTF_8);
 
         captureOut(() -> {
@@ -131,5 +143,7 @@ class ToolsTest {
         assertTrue(zulu >= 0 && item >= 0 && zulu < alpha && item < alpha, all);
         assertEquals(alpha, all.lastIndexOf("// File: view/Alpha.js"));
         assertFalse(all.contains("Old.js"));
+        assertEquals(all.indexOf("// File: view/Ping.js"), all.lastIndexOf("// File: view/Ping.js"));
+        assertTrue(all.contains("// File: view/Pong.js"));
     }
 }

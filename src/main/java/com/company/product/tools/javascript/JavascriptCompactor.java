@@ -176,6 +176,8 @@ public class JavascriptCompactor {
 	 */
 	private static void writeDep(final Dependency dep, final String basePath,
 			final BufferedWriter wr) throws IOException {
+		// Marked before its dependencies, so a script that they require in turn is not entered again.
+		dep.setWritten(true);
 		for (final Dependency subDep : dep.getDeps()) {
 
 			System.out.println(dep.getPath() + " <== " + subDep.getPath());
@@ -203,7 +205,6 @@ public class JavascriptCompactor {
 			
 			// Blank line between files so the end of one cannot join the start of the next.
 			wr.write(lineSeparator + lineSeparator);
-			dep.setWritten(true);
 			System.out.println(">>" + dep.getPath() + " was written." );
 		}
 	}

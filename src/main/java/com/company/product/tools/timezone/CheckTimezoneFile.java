@@ -12,6 +12,7 @@ import java.text.MessageFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.stream.Collectors;
@@ -84,18 +85,19 @@ public class CheckTimezoneFile {
     public static List<CheckTimezoneDefinition> collectCurrentDefinitions() {
         String[] ids = TimeZone.getAvailableIDs();
         String prevId = "";
-        DecimalFormatSymbols symbols = new DecimalFormatSymbols();
-        // A fixed '.' keeps offsets like "5.5000" the same whatever the default locale.
+        DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
+        // US symbols and a fixed '.' keep offsets like "5.5000" the same whatever the default locale.
         symbols.setDecimalSeparator('.');
-        NumberFormat signedHourFormatter = new DecimalFormat("+00;-00");
-        NumberFormat minuteFormatter = new DecimalFormat("00");
+        NumberFormat signedHourFormatter = new DecimalFormat("+00;-00", symbols);
+        NumberFormat minuteFormatter = new DecimalFormat("00", symbols);
         NumberFormat offsetFormatter = new DecimalFormat("0.0000", symbols);
         List<CheckTimezoneDefinition> definitions = new ArrayList<>();
         for (String id : ids) {
             // Raw offset excludes daylight saving. 19800000 ms gives 330 minutes, shown as
             // "(UTC+05:30, id) name" with raw offset "5.5000".
             int offMin = TimeZone.getTimeZone(id).getRawOffset() / TO_MINUTES;
-            String name = TimeZone.getTimeZone(id).getDisplayName();
+            // English names, as in the name file, whatever the default locale
+            String name = TimeZone.getTimeZone(id).getDisplayName(Locale.US);
 
             if (!prevId.equals(id)) {
 
