@@ -234,8 +234,7 @@ public abstract class AbstractProductUpdater {
                 if( !tenantsDir.exists() ) {
                     return;
                 }
-                try {
-                    DirectoryStream<Path> dirs = Files.newDirectoryStream( tenantsDir.toPath() );
+                try (DirectoryStream<Path> dirs = Files.newDirectoryStream( tenantsDir.toPath() )) {
                     for( Path dir : dirs ) {
                         String tenantUuid = dir.getFileName().toString();
                         // The master tenant was already cleaned above, so it is skipped here.
@@ -291,8 +290,7 @@ public abstract class AbstractProductUpdater {
                 logl7( "updater.update.db.changeset" );
             }
 
-            try {
-                DirectoryStream<Path> dirs = Files.newDirectoryStream( tenantsDir.toPath() );
+            try (DirectoryStream<Path> dirs = Files.newDirectoryStream( tenantsDir.toPath() )) {
                 for( Path dir : dirs ) {
                     String tenantUuid = dir.getFileName().toString();
                     // The master tenant's database was migrated by the request above.
@@ -329,11 +327,12 @@ public abstract class AbstractProductUpdater {
                             databaseManagementService.runLiquibaseScripts( tenantRequest );
                         }
                     } catch (DatabaseManagementServiceException e) {
-                        e.printStackTrace();
+                        // a tenant that cannot be updated stops the start, as the master database does
+                        throw e;
                     }
                 }
-            } catch( Exception e ) {
-                e.printStackTrace();
+            } catch( IOException e ) {
+                throw new DatabaseManagementServiceException( e );
             }
         }
         // Called even when no step was started; finishUpdateStep just clears the flag.

@@ -96,6 +96,13 @@ class StartupUpgradeTest {
         assertTrue(out.contains("EXIT 0"), out);
         assertTrue(new File(dir, "userdata/tenants/t7/db/product01.h2.db").isFile());
         assertEquals("1", read("userdata/tenants/t7/db/version"));
+
+        write("userdata/tenants/t8/db/product01.h2.db/not-a-database", "");
+        write("userdata/tenants/t8/db/version", "0");
+        write("userdata/version", "0.9.0.1");
+        String broken = start();
+        assertFalse(broken.contains("EXIT 0"), broken);
+        assertEquals("0.9.0.1", read("userdata/version"));
     }
 
     @Test

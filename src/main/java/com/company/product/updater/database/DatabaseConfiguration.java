@@ -54,10 +54,10 @@ public class DatabaseConfiguration {
     }
 
     /**
-     * Groups are type, host, port, database name and query; the query after "?" is required for a
-     * match.
+     * Groups are type, host, port, database name and query; the query after "?" may be absent, and
+     * its group is then null.
      */
-    private final static Pattern DATABASE_JDBC_URL_PATTERN = Pattern.compile("jdbc:(.+?)://(.+?):(\\d+?)/(.+?)\\?(.+?)$");
+    private final static Pattern DATABASE_JDBC_URL_PATTERN = Pattern.compile("jdbc:(.+?)://(.+?):(\\d+?)/(.+?)(?:\\?(.+?))?$");
 
     /**
      * Create a database configuration.
@@ -119,7 +119,6 @@ public class DatabaseConfiguration {
         if (m.find()) {
             port = m.group(3);
         }
-        // On a server url the pattern does not match, port stays null and parseInt throws.
         return isEmbedded() ? null : Integer.parseInt(port);
     }
 
@@ -228,11 +227,10 @@ public class DatabaseConfiguration {
             String dbTenantName = dbName + "_" + tid.replace("-", "_");
             String remain = m.group(5);
             // The port stays the matched string, so MessageFormat adds no digit grouping to it.
-            return MessageFormat.format("jdbc:{0}://{1}:{2}/{3}?{4}", type, host, port, dbTenantName,
-                                        remain);
+            return MessageFormat.format("jdbc:{0}://{1}:{2}/{3}", type, host, port, dbTenantName)
+                    + (remain == null ? "" : "?" + remain);
         }
-        // A url without a "?query" part does not match the pattern, so the tenant url becomes
-        // null.
+        // A url without a host and port does not match the pattern, so the tenant url becomes null.
         return null;
     }
 }

@@ -193,9 +193,11 @@ public class DatabaseManagementService {
                         // unset as true; only those explicitly allowed to fail are excluded. The
                         // planned total, by contrast, includes all of them.
                         appliedChangesetCount[0] = (int)list.stream().filter(changeSet -> changeSet.getFailOnError() == null || changeSet.getFailOnError()).count();
-                        ProductUpdateState.addPlannedUpdateCount(list.size());
-
-                        changelogLiquibase.setChangeExecListener(new ChangeExecListenerImpl());
+                        // only a tracked run counts its changesets into the update progress
+                        if (request.isTrackUpdateChangesets()) {
+                            ProductUpdateState.addPlannedUpdateCount(list.size());
+                            changelogLiquibase.setChangeExecListener(new ChangeExecListenerImpl());
+                        }
 
                         ((FastCheckService) Scope.getCurrentScope().getSingleton(FastCheckService.class)).clearCache();
                         changelogLiquibase.update(contexts);
@@ -677,7 +679,7 @@ public class DatabaseManagementService {
     }
 
     private String wrapValue(String value) {
-        // quote as an SQL string literal, doubling embedded single quotes
-        return "'" + (value == null ? null : value.replace("'", "''")) + "'";
+        // quote as an SQL string literal, doubling embedded single quotes; null stays SQL NULL
+        return value == null ? "NULL" : "'" + value.replace("'", "''") + "'";
     }
 }

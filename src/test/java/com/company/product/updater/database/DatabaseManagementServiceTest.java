@@ -3,6 +3,7 @@ package com.company.product.updater.database;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.company.product.services.settings.UserdataSettingsServiceImpl;
@@ -165,6 +166,10 @@ class DatabaseManagementServiceTest {
             assertEquals(3, master.length, Arrays.toString(master));
             assertTrue(master[0].contains("scheduledbackup") && master[0].contains("2024-05-02") && master[0].endsWith(".zip"), master[0]);
             assertEquals(3, new File(target, "tenants/tb/db").list().length);
+
+            FileUtils.forceMkdir(new File("userdata/tenants/tc/db/product01.h2.db"));
+            assertThrows(DatabaseManagementServiceException.class, () -> service.runDatabaseBackupOnSchedule(new RunPeriodicDatabaseBackupRequest()
+                    .setMasterTenantUuid("0").setTimestamp(new DateTime(2024, 5, 5, 3, 0)).setTargetDir(target.getPath()).setMaxBackupCount(3)));
         } finally {
             FileUtils.deleteQuietly(new File("userdata/tenants"));
         }
@@ -186,8 +191,10 @@ class DatabaseManagementServiceTest {
         DatabaseConfiguration remoteTenant = service.getConfigurationFor("a-b", false, remoteUrl, "", "org.postgresql.Driver",
                 "org.hibernate.dialect.PostgreSQL10Dialect", "u", "p");
         assertEquals("jdbc:postgresql://db.example:5432/db_a_b?ssl=false", remoteTenant.getUrl());
-        assertNull(service.getConfigurationFor("x", false, "jdbc:postgresql://db.example:5432/db", "", "org.postgresql.Driver",
-                "org.hibernate.dialect.PostgreSQL10Dialect", "u", "p").getUrl());
+        DatabaseConfiguration noQuery = service.getConfigurationFor("x", false, "jdbc:postgresql://db.example:5432/db", "", "org.postgresql.Driver",
+                "org.hibernate.dialect.PostgreSQL10Dialect", "u", "p");
+        assertEquals("jdbc:postgresql://db.example:5432/db_x", noQuery.getUrl());
+        assertEquals(5432, noQuery.getPort());
     }
 
     @Test

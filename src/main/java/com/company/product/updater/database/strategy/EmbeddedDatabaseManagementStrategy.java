@@ -168,9 +168,7 @@ public class EmbeddedDatabaseManagementStrategy implements DatabaseManagementStr
 			File tenantsDir = new File("userdata/tenants");
 
 			if (tenantsDir.exists()) {
-				try {
-					DirectoryStream<Path> dirs = Files.newDirectoryStream(tenantsDir.toPath());
-
+				try (DirectoryStream<Path> dirs = Files.newDirectoryStream(tenantsDir.toPath())) {
 					for (Path dir : dirs) {
 						String tid = dir.getFileName().toString();
 
@@ -194,7 +192,8 @@ public class EmbeddedDatabaseManagementStrategy implements DatabaseManagementStr
 						}
 					}
 				} catch (IOException e) {
-					e.printStackTrace();
+					// reported to the caller like a failed master backup
+					throw e;
 				}
 			}
 
