@@ -13,6 +13,7 @@ import com.company.product.services.util.logging.CapturingAppender;
 import com.company.product.services.util.schedule.ScheduleConstants;
 import com.company.product.services.util.schedule.ScheduleService;
 import com.company.product.services.util.schedule.model.Schedule;
+import com.company.product.services.util.task.model.TaskClosure;
 import com.company.product.services.util.task.model.TaskExecutorSupportData;
 
 import java.sql.Time;
@@ -22,6 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.BeforeEach;
@@ -140,15 +142,24 @@ class TaskExecutorServiceTest {
         CountDownLatch release = new CountDownLatch(1);
         try {
             TaskExecutorSupportData data = tasks.collectSupportData();
-            int capacity = data.getMaxPoolSize() + data.getQueueRemainingSize();
-            // the pool's idle threads take from the queue while it fills, so the rejection comes at the latest one past it
+            AtomicInteger started = new AtomicInteger();
+            TaskClosure busy = beanFactory -> {
+                started.incrementAndGet();
+                while (release.getCount() > 0) {
+                    Thread.yield();
+                }
+            };
+            // every pool thread is busy before the queue fills, so no idle thread takes from it afterwards
+            for (int i = 0; i < data.getMaxPoolSize(); i++) {
+                tasks.queue("busy", busy);
+            }
+            long until = System.currentTimeMillis() + 10_000;
+            while (started.get() < data.getMaxPoolSize() && System.currentTimeMillis() < until) {
+                Thread.sleep(20);
+            }
             assertThrows(RejectedExecutionException.class, () -> {
-                for (int i = 0; i <= capacity; i++) {
-                    tasks.queue("busy", beanFactory -> {
-                        while (release.getCount() > 0) {
-                            Thread.yield();
-                        }
-                    });
+                for (int i = 0; i <= data.getQueueRemainingSize(); i++) {
+                    tasks.queue("busy", busy);
                 }
             });
             assertTrue(log.lines.stream().anyMatch(line -> line.contains("TaskExecutorServiceTest.lambda$")), String.valueOf(log.lines));
