@@ -138,7 +138,7 @@ public class ArchiveUtils {
                     // A 0x1f in the last byte read cannot start a header, since its second byte is
                     // not available.
                     if(i + 1 < read) {
-                        if(buffer[i + 1] == (byte)GZIP_MAGIC_2) {
+                        if(buffer[i + 1] == GZIP_MAGIC_2) {
                             result = i;
                             break;
                         }

@@ -43,8 +43,8 @@ public class OvaFileUtils {
         }
     }
 
-    public static String readOvfVersion(File targetFile) throws IOException {
-        String descriptor = readOvfDescriptor(targetFile);
+    public static String readOvfVersion(File ovaFile) throws IOException {
+        String descriptor = readOvfDescriptor(ovaFile);
 
         return readOvfVersion(descriptor);
     }

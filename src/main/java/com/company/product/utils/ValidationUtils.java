@@ -76,12 +76,12 @@ public class ValidationUtils {
 
     /**
      * 1.4.2 assert that fails validation if Collection size not in specified range
-     * @param array Collection to be verified
+     * @param collection Collection to be verified
      * @param minLength lower bound inclusive
      * @param maxLength upper bound inclusive
      */
-    public static void assertInRange(Collection array, int minLength, int maxLength, String errorMsg, Object... msgParameters) {
-        if (array == null || array.size() < minLength || array.size() > maxLength) {
+    public static void assertInRange(Collection collection, int minLength, int maxLength, String errorMsg, Object... msgParameters) {
+        if (collection == null || collection.size() < minLength || collection.size() > maxLength) {
             throw new IllegalArgumentException(LangPlatformComponents.get(errorMsg, msgParameters));
         }
     }

@@ -56,17 +56,17 @@ public class ImageUtils {
      */
     public static BufferedImage readRgb565Image(byte[] rawBytes, int width, int height) {
         // Only length/2 entries are filled; the array is oversized.
-        int[] imageDataRbg888 = new int[rawBytes.length];
+        int[] imageDataRgb888 = new int[rawBytes.length];
         int counter = 0;
         for (int i = 0; i < rawBytes.length; i += 2) {
             // Low byte first: bytes 0x1F, 0xF8 make 0xF81F.
-            imageDataRbg888[counter++] = convertRgb565ToArgb888((rawBytes[i + 1] << 8 & 0x0000FF00) | (rawBytes[i] & 0x000000FF));
+            imageDataRgb888[counter++] = convertRgb565ToArgb888((rawBytes[i + 1] << 8 & 0x0000FF00) | (rawBytes[i] & 0x000000FF));
         }
 
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < height; ++y)
             for (int x = 0; x < width; ++x) {
-                image.setRGB(x, y, imageDataRbg888[x + y * width]);
+                image.setRGB(x, y, imageDataRgb888[x + y * width]);
             }
         return image;
     }

@@ -387,8 +387,8 @@ public abstract class AbstractAlerter<E extends Enum> implements Alerter<E> {
         }
     }
 
-    private String preventDuplicates(String type, String name, @N String threadPrefix) {
-        String prefix = LangPlatformComponents.get("alerter.prefix.way", type, renderNamePart(name));
+    private String preventDuplicates(String vid, String name, @N String threadPrefix) {
+        String prefix = LangPlatformComponents.get("alerter.prefix.way", vid, renderNamePart(name));
 
         if (threadPrefix != null && threadPrefix.contains(prefix)) {
             prefix = "";

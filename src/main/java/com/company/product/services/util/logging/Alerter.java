@@ -15,16 +15,16 @@ public interface Alerter<E extends Enum> extends EventGenerator<E> {
      * Single entry point taking an explicit severity; the other level methods cover the same
      * ground with a fixed level.
      */
-    void l7(PlatformEventConstants.SEVERITY severity, Options dotOnTopOptions, String messageOrKey, Object... args);
+    void l7(PlatformEventConstants.SEVERITY severity, Options options, String messageOrKey, Object... args);
 
-    void debug(Options dotOnTopOptions, String msg);
+    void debug(Options options, String msg);
 
     void debug(String messageOrKey);
 
     /**
      * When the options carry a prefix, it is placed before the formatted message.
      */
-    void debug(Options dotOnTopOptions, String messageOrKey, Object... args);
+    void debug(Options options, String messageOrKey, Object... args);
 
     void debug(String messageOrKey, Object... args);
 
@@ -34,13 +34,13 @@ public interface Alerter<E extends Enum> extends EventGenerator<E> {
      */
     void l7debug(String messageOrKey, Object... args);
 
-    void warn(Options dotOnTopOptions, String msg);
+    void warn(Options options, String msg);
 
     void warn(String messageOrKey);
 
     void warn(Throwable t);
 
-    void warn(Options dotOnTopOptions, String messageOrKey, Object... args);
+    void warn(Options options, String messageOrKey, Object... args);
 
     void warn(String messageOrKey, Object... args);
 
@@ -51,29 +51,29 @@ public interface Alerter<E extends Enum> extends EventGenerator<E> {
      */
     void l7warn(String messageOrKey, Object... args);
 
-    void l7warn(Options dotOnTopOptions, String messageOrKey, Object... args);
+    void l7warn(Options options, String messageOrKey, Object... args);
 
-    void info(Options dotOnTopOptions, String msg);
+    void info(Options options, String msg);
 
     void info(String messageOrKey);
 
     void info(Throwable t);
 
-    void info(Options dotOnTopOptions, String messageOrKey, Object... args);
+    void info(Options options, String messageOrKey, Object... args);
 
     void info(String messageOrKey, Object... args);
 
     void l7info(String messageOrKey, Object... args);
 
-    void l7info(Options dotOnTopOptions, String messageOrKey, Object... args);
+    void l7info(Options options, String messageOrKey, Object... args);
 
-    void error(Options dotOnTopOptions, String msg);
+    void error(Options options, String msg);
 
     void error(String messageOrKey);
 
     void error(Throwable t);
 
-    void error(Options dotOnTopOptions, String messageOrKey, Object... args);
+    void error(Options options, String messageOrKey, Object... args);
 
     void error(String messageOrKey, Object... args);
 
@@ -84,7 +84,7 @@ public interface Alerter<E extends Enum> extends EventGenerator<E> {
      */
     void l7error(String messageOrKey, Object... args);
 
-    void l7error(Options dotOnTopOptions, String messageOrKey, Object... args);
+    void l7error(Options options, String messageOrKey, Object... args);
 
     Logger getLogger();
 
@@ -111,14 +111,14 @@ public interface Alerter<E extends Enum> extends EventGenerator<E> {
      * For instance passed two objects (ids=1,2; labelKey=vesselId) it will produce something like this:
      * "[vesselId.1.vesselId.2] message".
      *
-     * @param dotOnTopOptions options holding objects to make log's prefix from
+     * @param options options holding objects to make log's prefix from
      */
-    void setLogPrefix(Options dotOnTopOptions);
+    void setLogPrefix(Options options);
 
     /**
      * Unlike setLogPrefix, this replaces any prefix already set rather than building on it.
      */
-    void replaceLogPrefix(Options dotOnTopOptions);
+    void replaceLogPrefix(Options options);
 
     void resetLogPrefix();
 

@@ -24,8 +24,8 @@ public final class LogDump {
      * null check.
      */
     public static boolean isDebugEnabled(Alerter alerter) {
-        Logger slf4j = alerter == null ? null : alerter.getLogger();
-        return slf4j != null && slf4j.isDebugEnabled();
+        Logger logger = alerter == null ? null : alerter.getLogger();
+        return logger != null && logger.isDebugEnabled();
     }
 
     /**
