@@ -35,11 +35,11 @@ public class HibernateUtils {
                                         String url,
                                         String user,
                                         String password,
-                                        String driver_class) throws RuntimeException {
+                                        String driverClass) throws RuntimeException {
         try {
             return new Configuration().configure(configurationFile).
                     setProperty("hibernate.dialect", dialect).
-                    setProperty("hibernate.connection.driver_class", driver_class).
+                    setProperty("hibernate.connection.driver_class", driverClass).
                     setProperty("hibernate.connection.url", url).
                     setProperty("hibernate.connection.username", user).
                     setProperty("hibernate.connection.password", password).

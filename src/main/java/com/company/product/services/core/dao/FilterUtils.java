@@ -85,18 +85,18 @@ public class FilterUtils {
                                      final Set<String> subfields) {
         // The name is upper-cased before lookup, so sort names are case-insensitive; an unknown
         // name throws IllegalArgumentException from Enum.valueOf.
-        BasicFilter otherLangFilter = (BasicFilter)Enum.valueOf(filterClazz, originalSortField.toUpperCase());
+        BasicFilter filter = (BasicFilter)Enum.valueOf(filterClazz, originalSortField.toUpperCase());
         String sortField = null;
         // A filter without a field adds nothing to the sort, and its direction is not removed.
-        if (otherLangFilter.getField() != null) {
-            if (otherLangFilter.getSubField() != null) {
-                subfields.add(otherLangFilter.getField());
+        if (filter.getField() != null) {
+            if (filter.getSubField() != null) {
+                subfields.add(filter.getField());
                 // Example: field "owner" with subfield "name" gives sort path "owner.name" and
                 // adds "owner" to the subfields.
-                sortField = otherLangFilter.getField() + "." + otherLangFilter.getSubField();
+                sortField = filter.getField() + "." + filter.getSubField();
             }
             else {
-                sortField = otherLangFilter.getField();
+                sortField = filter.getField();
             }
         }
         if (sortField != null) {
@@ -197,9 +197,9 @@ public class FilterUtils {
             filterCriterion.setCriteria(subCriteriaList);
 
             for (int i = 0; i < dataFilterCriterion.getCriteria().size(); i++) {
-                DataFilterCriterion dataFilterCriterion1 = dataFilterCriterion.getCriteria().get(i);
+                DataFilterCriterion childDataCriterion = dataFilterCriterion.getCriteria().get(i);
                 // As at the top level, a null child from a field-less filter is dropped.
-                FilterCriterion childCriterion = convertCriterion(filterClazz, subfields, dataFilterCriterion1);
+                FilterCriterion childCriterion = convertCriterion(filterClazz, subfields, childDataCriterion);
                 if (childCriterion != null) {
                     subCriteriaList.add(childCriterion);
                 }
@@ -225,7 +225,7 @@ public class FilterUtils {
         if (valueRaw == null) {
             result = null;
         }
-        else if (valueRaw instanceof java.util.List) {
+        else if (valueRaw instanceof List) {
             List list = (List) valueRaw;
             Object[] valueArray = new Object[list.size()];
             for (int k = 0; k < list.size(); k++) {
@@ -305,17 +305,17 @@ public class FilterUtils {
         if (subField != null) {
             // Example: for field "owner" of type User and subField "name", the result is the type
             // of User.name.
-            Class alienClazz = modelClass.getDeclaredField(field).getType();
-            if (java.util.List.class.isAssignableFrom(alienClazz)) {
+            Class fieldClass = modelClass.getDeclaredField(field).getType();
+            if (List.class.isAssignableFrom(fieldClass)) {
                 // for a List field, the subfield is looked up on the list's element type
-                ParameterizedType stringListType = (ParameterizedType) modelClass.getDeclaredField(field).getGenericType();
+                ParameterizedType listType = (ParameterizedType) modelClass.getDeclaredField(field).getGenericType();
                 // Only the first type argument is used, and it must be a plain class; a wildcard
                 // or type variable fails the cast.
-                c = (Class) stringListType.getActualTypeArguments()[0];
+                c = (Class) listType.getActualTypeArguments()[0];
                 c = c.getDeclaredField(subField).getType();
             }
             else {
-                c = alienClazz.getDeclaredField(subField).getType();
+                c = fieldClass.getDeclaredField(subField).getType();
             }
         }
         else {
@@ -328,21 +328,21 @@ public class FilterUtils {
      * Parses value to an enum constant, Long, Integer or Boolean by class; any other class returns
      * the string unchanged.
      */
-    public static Object getBasicFilterValue(String value, Class classes) {
+    public static Object getBasicFilterValue(String value, Class clazz) {
         // check type enum
-        if (Enum.class.isAssignableFrom(classes)) {
-            return Enum.valueOf(classes, value);
+        if (Enum.class.isAssignableFrom(clazz)) {
+            return Enum.valueOf(clazz, value);
         }
         // check type Long
-        else if (classes.equals(long.class) || classes.equals(Long.class)) {
+        else if (clazz.equals(long.class) || clazz.equals(Long.class)) {
             return Long.valueOf(value);
         }
         // check type Integer
-        else if (classes.equals(int.class) || classes.equals(Integer.class)) {
+        else if (clazz.equals(int.class) || clazz.equals(Integer.class)) {
             return Integer.valueOf(value);
         }
         // check type Boolean
-        else if (classes.equals(boolean.class) || classes.equals(Boolean.class)) {
+        else if (clazz.equals(boolean.class) || clazz.equals(Boolean.class)) {
             // Boolean.valueOf yields false for any text other than "true" in any case, rather than
             // failing.
             return Boolean.valueOf(value);

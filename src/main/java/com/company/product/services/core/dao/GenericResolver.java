@@ -26,9 +26,9 @@ public interface GenericResolver {
     <T extends Identifiable> T getByUuidInNew(Class<T> clazz, String uuid) throws NonUniqueItemException;
 
     // --- getAll methods ---
-    <T extends Identifiable> List<T> getAllSortedBy(Class<T> beanName, String fieldName);
+    <T extends Identifiable> List<T> getAllSortedBy(Class<T> clazz, String fieldName);
     <T extends Identifiable> List<T> getAllSortedByName(Class<T> clazz);
-    <T extends Identifiable> void iterateAllSortedByName(Class<T> beanName, IteratorCallback<T> callback);
+    <T extends Identifiable> void iterateAllSortedByName(Class<T> clazz, IteratorCallback<T> callback);
     <T extends Identifiable> List<T> getSortedByName(Class<T> clazz, Object... values);
     <T extends Identifiable> List<T> getSortedByName(Class<T> clazz, Collection<Long> ids);
     <T extends Identifiable> List<T> getAllSortedByNameInNew(Class<T> clazz);

@@ -221,9 +221,9 @@ public class   GenericResolverImpl implements GenericResolver {
         Criteria c = sessionFactory.getCurrentSession().createCriteria(clazz);
         applyRestriction(restriction, c);
         // create expression based on restriction type
-        Junction juction = restriction != null && restriction.isUseDisjunction() ? Restrictions.disjunction() : Restrictions.conjunction();
-        applyNameValuePairs(restriction, juction, attrNameValuePairs);
-        c.add(juction);
+        Junction junction = restriction != null && restriction.isUseDisjunction() ? Restrictions.disjunction() : Restrictions.conjunction();
+        applyNameValuePairs(restriction, junction, attrNameValuePairs);
+        c.add(junction);
         return getTotalCount(c);
     }
 
@@ -233,9 +233,9 @@ public class   GenericResolverImpl implements GenericResolver {
         Criteria c = sessionFactory.getCurrentSession().createCriteria(clazz);
         applyRestriction(restriction, c);
         // create expression based on restriction type
-        Junction juction = restriction != null && restriction.isUseDisjunction() ? Restrictions.disjunction() : Restrictions.conjunction();
-        applyNameValuePairs(restriction, juction, attrNameValuePairs);
-        c.add(juction);
+        Junction junction = restriction != null && restriction.isUseDisjunction() ? Restrictions.disjunction() : Restrictions.conjunction();
+        applyNameValuePairs(restriction, junction, attrNameValuePairs);
+        c.add(junction);
         c.setProjection(Projections.projectionList()
                 .add(Projections.groupProperty(categoryField))
                 .add(Projections.rowCount()));
@@ -249,9 +249,9 @@ public class   GenericResolverImpl implements GenericResolver {
         Criteria c = sessionFactory.getCurrentSession().createCriteria(clazz);
         applyRestriction(restriction, c);
         // create expression based on restriction type
-        Junction juction = restriction != null && restriction.isUseDisjunction() ? Restrictions.disjunction() : Restrictions.conjunction();
-        applyNameValuePairs(restriction, juction, attrNameValuePairs);
-        c.add(juction);
+        Junction junction = restriction != null && restriction.isUseDisjunction() ? Restrictions.disjunction() : Restrictions.conjunction();
+        applyNameValuePairs(restriction, junction, attrNameValuePairs);
+        c.add(junction);
         ProjectionList projections = Projections.projectionList();
         for (String categoryField : categoryFields) {
             projections.add(Projections.groupProperty(categoryField));
@@ -343,9 +343,9 @@ public class   GenericResolverImpl implements GenericResolver {
         Criteria c = sessionFactory.getCurrentSession().createCriteria(clazz);
         applyRestriction(restriction, c);
         // create expression based on restriction type
-        Junction juction = restriction != null && restriction.isUseDisjunction() ? Restrictions.disjunction() : Restrictions.conjunction();
-        applyNameValuePairs(restriction, juction, attrNameValuePairs);
-        c.add(juction);
+        Junction junction = restriction != null && restriction.isUseDisjunction() ? Restrictions.disjunction() : Restrictions.conjunction();
+        applyNameValuePairs(restriction, junction, attrNameValuePairs);
+        c.add(junction);
         return c.list();
     }
 
@@ -362,9 +362,9 @@ public class   GenericResolverImpl implements GenericResolver {
         Criteria c = session.createCriteria(clazz);
         applyRestriction(restriction, c);
         // create expression based on restriction type
-        Junction juction = restriction != null && restriction.isUseDisjunction() ? Restrictions.disjunction() : Restrictions.conjunction();
-        applyNameValuePairs(restriction, juction, attrNameValuePairs);
-        c.add(juction);
+        Junction junction = restriction != null && restriction.isUseDisjunction() ? Restrictions.disjunction() : Restrictions.conjunction();
+        applyNameValuePairs(restriction, junction, attrNameValuePairs);
+        c.add(junction);
         iterateResultSet(callback, session, c, evictFromSession, flushOnEvict, readOnly);
     }
 
@@ -517,7 +517,7 @@ public class   GenericResolverImpl implements GenericResolver {
         // A proxy's id is read through its lazy initializer so the proxy is not initialized. The
         // entity is then loaded again in the current session by its class and id; a deleted row
         // gives null.
-        Long instanceId = 0L;
+        Long instanceId;
         if (instance instanceof HibernateProxy) {
             LazyInitializer lazyInitializer = ((HibernateProxy) instance).getHibernateLazyInitializer();
             instanceId = (Long) lazyInitializer.getIdentifier();
@@ -619,20 +619,20 @@ public class   GenericResolverImpl implements GenericResolver {
         Criteria c = sessionFactory.getCurrentSession().createCriteria(clazz);
         applyRestriction(restriction, c);
         // create expression based on restriction type
-        Junction juction = restriction != null && restriction.isUseDisjunction() ? Restrictions.disjunction() : Restrictions.conjunction();
+        Junction junction = restriction != null && restriction.isUseDisjunction() ? Restrictions.disjunction() : Restrictions.conjunction();
         // The restriction must be non-null and carry an order; the partial match is made against
         // the ordered property, with case sensitivity following the order's ignoreCase flag.
         // Otherwise this line throws NullPointerException.
         String searchByField = restriction.getOrder().getPropertyName(); // assume partial ignorecase always match against attribute that has been sorted by ignorecase as well
         if (restriction.getOrder().isIgnoreCase()) {
-            juction.add(CustomRestrictions.ilike(searchByField, filter, MatchMode.ANYWHERE));
+            junction.add(CustomRestrictions.ilike(searchByField, filter, MatchMode.ANYWHERE));
         } else {
-            juction.add(CustomRestrictions.like(searchByField, filter, MatchMode.ANYWHERE));
+            junction.add(CustomRestrictions.like(searchByField, filter, MatchMode.ANYWHERE));
         }
         // Passing null as the restriction here means these pairs always use case-sensitive
         // equality, even when the restriction sets ignore-case equality.
-        applyNameValuePairs(null, juction, attrNameValuePairs);
-        c.add(juction);
+        applyNameValuePairs(null, junction, attrNameValuePairs);
+        c.add(junction);
         return c.list();
     }
 
@@ -870,11 +870,10 @@ public class   GenericResolverImpl implements GenericResolver {
      * and a name that is not a String throws ClassCastException.
      */
     private void applyNameValuePairs(@N Restriction restriction, Junction target, Object[] attrNameValuePairs) {
-        int attrNameValuePairsLength = attrNameValuePairs.length;
-        for (int i = 0; i < attrNameValuePairsLength; i+=2) {
+        for (int i = 0; i < attrNameValuePairs.length; i+=2) {
             String attrName = (String) attrNameValuePairs[i];
             Object value = attrNameValuePairs[i+1];
-            Object o = null;
+            Criterion o = null;
             // A null value becomes IS NULL, because SQL "= NULL" never matches.
             if (value == null) {
                 o = Restrictions.isNull(attrName); // match NULL if needed (not supposed to match NULL value, but match NULL attribute)
@@ -932,7 +931,7 @@ public class   GenericResolverImpl implements GenericResolver {
                 // restriction asks for it.
                 o = restriction != null && restriction.isIgnoreCaseInEq() ? Restrictions.eq(attrName, value).ignoreCase() : Restrictions.eq(attrName, value);
             }
-            target.add((Criterion) o);
+            target.add(o);
         }
     }
 
@@ -975,7 +974,7 @@ public class   GenericResolverImpl implements GenericResolver {
     }
 
     private Criterion extractCriterion(FilterCriterion fc) {
-        Object o;
+        Criterion o;
         switch (fc.getType()) {
             case AND:
             case OR:
@@ -1080,7 +1079,7 @@ public class   GenericResolverImpl implements GenericResolver {
             default:
                 throw new FeatureNotSupportedException("Unknown filter type " + fc.getType());
         }
-        return (Criterion) o;
+        return o;
     }
 
     private void applyCriterion(Junction junction, List<FilterCriterion> criteria) {

@@ -20,7 +20,7 @@ public class EncryptedByteArrayColumnStringMapper extends AbstractColumnMapper<S
 
     @Override
     public SingleColumnType<? super byte[]> getHibernateType() {
-        return (SingleColumnType<? super byte[]>) StandardBasicTypes.BINARY;
+        return StandardBasicTypes.BINARY;
     }
 
     @Override

@@ -11,7 +11,7 @@ import org.jadira.usertype.spi.shared.AbstractStringColumnMapper;
  */
 public abstract class AbstractPrimitiveListColumnStringMapper<P> extends AbstractStringColumnMapper<List<P>> {
 
-    private static final String DELIMETER = ";";
+    private static final String DELIMITER = ";";
 
     protected abstract P convertItem(String part);
 
@@ -25,7 +25,7 @@ public abstract class AbstractPrimitiveListColumnStringMapper<P> extends Abstrac
         }
 
         // split drops trailing empty strings, so "a;b;;" reads back as [a, b].
-        String[] parts = s.split(DELIMETER);
+        String[] parts = s.split(DELIMITER);
         return Arrays.stream(parts)
                 .map(this::convertItem)
                 .collect(Collectors.toList());
@@ -39,6 +39,6 @@ public abstract class AbstractPrimitiveListColumnStringMapper<P> extends Abstrac
         }
 
         String[] parts = toStringArrays(value);
-        return String.join(DELIMETER, parts);
+        return String.join(DELIMITER, parts);
     }
 }
