@@ -14,8 +14,8 @@ public final class PlatformEventConstants {
 
         private final int value;
 
-        SEVERITY(int _value) {
-            this.value = _value;
+        SEVERITY(int value) {
+            this.value = value;
         }
 
         public int getValue() {

@@ -750,13 +750,13 @@ public abstract class AbstractEventService<E extends Enum> implements EventGener
 					};
 					// Lazy variants write in the caller's transaction; the others write in a new
 					// transaction, so the event survives a rollback of the caller.
-					Pair<Boolean, Event> result = isLazy ? (Pair<Boolean, Event>) gr.writeAndReturn(closure)
-							: (Pair<Boolean, Event>) gr.writeInNewAndReturn(closure);
+					Pair<Boolean, Event> result = isLazy ? gr.writeAndReturn(closure)
+							: gr.writeInNewAndReturn(closure);
 					hasToBeSkipped = result.getOne();
 					persistedEvent = result.getTwo();
 					eventPersisted = true;
-				} catch (Exception e1) {
-					alerter.error(e1);
+				} catch (Exception e) {
+					alerter.error(e);
 					persistedEvent = null;
 				}
 			}
@@ -821,7 +821,7 @@ public abstract class AbstractEventService<E extends Enum> implements EventGener
 		if (relatedVids != null && relatedVids.length > 0) {
 			// The Event row has exactly five related-entity slots. For example, three vids fill
 			// slots 1 to 3 and leave 4 and 5 unset.
-			if (relatedVids.length > 5) {
+			if (relatedVids.length > RelatedEntityAware.MAX_RELATED_COUNT) {
 				throw new IllegalArgumentException("related item count is more than 5");
 			}
 			event.setRelatedVid1(relatedVids[0]);
@@ -913,13 +913,7 @@ public abstract class AbstractEventService<E extends Enum> implements EventGener
 			// let's try get it from current thread
 			currentJobInfo = getJobInfo();
 
-			if (currentJobInfo != null && event instanceof JobAware) { // and if
-				// found,
-				// let's
-				// add
-				// it to
-				// the
-				// event
+			if (currentJobInfo != null && event instanceof JobAware) { // and if found, let's add it to the event
 				((JobAware) event).setJobInfo(currentJobInfo);
 			}
 		}

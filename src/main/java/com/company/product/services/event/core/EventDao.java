@@ -63,7 +63,7 @@ class EventDao {
      * job-less alarms from that source. Example: source 5 adds "jobId = null AND source = 5".
      */
     public void clearAlarmsWithSource(Integer source, List<SEVERITY> severities, Long lParam) {
-        Query c = sessionFactory.getCurrentSession().createQuery("UPDATE Event e SET e.dismissed = 'true' WHERE e.type = :type AND e.dismissed = 'false' " +
+        Query query = sessionFactory.getCurrentSession().createQuery("UPDATE Event e SET e.dismissed = 'true' WHERE e.type = :type AND e.dismissed = 'false' " +
                 (source != null ? (source != 0 ? "AND e.jobId = null AND e.source = :source " : " ") : "AND e.jobId = null ") +
                 (isNotNullAndNotEmpty(severities) ? "AND e.severity in :severities " : "") +
                 (lParam != null ? "AND e.lParam = :lParam " : ""))
@@ -71,15 +71,15 @@ class EventDao {
         // Bound under exactly the condition that adds the source clause; binding an absent
         // parameter would make the query fail.
         if(source != null && source != 0) {
-            c.setParameter("source", source);
+            query.setParameter("source", source);
         }
         if (isNotNullAndNotEmpty(severities)) {
-            c.setParameterList("severities", severities);
+            query.setParameterList("severities", severities);
         }
         if (lParam != null) {
-            c.setParameter("lParam", lParam);
+            query.setParameter("lParam", lParam);
         }
-        c.executeUpdate();
+        query.executeUpdate();
     }
 
     /**
@@ -89,7 +89,7 @@ class EventDao {
     public void clearAlarms(@N Long lParam, Long rParam, @N SEVERITY severity, boolean dismissibleOnly, @N String[] excludeNames, @N String[] includeNames) {
         boolean hasIncludeNameFilter = (includeNames != null && includeNames.length > 0);
         boolean hasExcludeNameFilter = (excludeNames != null && excludeNames.length > 0);
-        Query c = sessionFactory.getCurrentSession().createQuery("UPDATE Event e SET e.dismissed = 'true' WHERE e.type = :type AND e.dismissed = 'false' AND e.jobId = null AND e.rParam = :rParam " +
+        Query query = sessionFactory.getCurrentSession().createQuery("UPDATE Event e SET e.dismissed = 'true' WHERE e.type = :type AND e.dismissed = 'false' AND e.jobId = null AND e.rParam = :rParam " +
                 (lParam != null ? "AND e.lParam = :lParam " : "") +
                 (severity != null ? "AND e.severity = :severity " : "") +
                 (dismissibleOnly ? " AND e.dismissible = 'true' ": "") +
@@ -100,32 +100,32 @@ class EventDao {
                 .setParameter("type", TYPE.ALARM);
 
         if (severity != null) {
-            c.setParameter("severity", severity);
+            query.setParameter("severity", severity);
         }
 
         if (lParam != null) {
-            c.setParameter("lParam", lParam);
+            query.setParameter("lParam", lParam);
         }
 
         if (hasIncludeNameFilter) {
-            c.setParameterList("includeName", includeNames);
+            query.setParameterList("includeName", includeNames);
         }
 
         if (hasExcludeNameFilter) {
-            c.setParameterList("excludeName", excludeNames);
+            query.setParameterList("excludeName", excludeNames);
         }
 
-        c.executeUpdate();
+        query.executeUpdate();
     }
 
     public void clearAlarms(List<Long> eventIds) {
         // eventIds is bound with setParameter, not setParameterList, unlike the other IN clauses
         // here.
-        Query c = sessionFactory.getCurrentSession().createQuery("UPDATE Event e SET e.dismissed = 'true' WHERE e.type = :type AND e.dismissed = 'false' AND e.id in (:eventIds) ")
+        Query query = sessionFactory.getCurrentSession().createQuery("UPDATE Event e SET e.dismissed = 'true' WHERE e.type = :type AND e.dismissed = 'false' AND e.id in (:eventIds) ")
             .setParameter("eventIds", eventIds)
             .setParameter("type", TYPE.ALARM);
 
-        c.executeUpdate();
+        query.executeUpdate();
     }
 
     public void clearAlarmsWithName(Identifiable job, String... name) {
@@ -199,11 +199,11 @@ class EventDao {
         if (progress == null && description == null) {
             return;
         }
-        String filter = (progress != null ? "progress = :progress," : "") + (description != null ? "description = :description," : "");
+        String setClause = (progress != null ? "progress = :progress," : "") + (description != null ? "description = :description," : "");
         // Drops the trailing comma; the early return guarantees at least one assignment. Example:
         // progress only gives "progress = :progress".
-        filter = filter.substring(0, filter.length() - 1);
-        Query query = sessionFactory.getCurrentSession().createQuery("UPDATE Event SET " + filter + " WHERE id = :id");
+        setClause = setClause.substring(0, setClause.length() - 1);
+        Query query = sessionFactory.getCurrentSession().createQuery("UPDATE Event SET " + setClause + " WHERE id = :id");
         query.setParameter("id", id);
         if (progress != null) {
             query.setParameter("progress", progress);

@@ -43,9 +43,9 @@ public class ScheduleConstants {
      */
     public static final int MAX_RECALC_ATTEMPTS = 24;
     /**
-     * Used in next run calculation alongside MAX_RECALC_ATTEMPTS.
+     * Maximum attempts, a day each, in next run date calculation to figure out next schedule date.
      */
-    public static final int MAX_RECALC_ATTEMPTS2 = 365;
+    public static final int MAX_RECALC_DAY_ATTEMPTS = 365;
     /**
      * Maximum days in next run date calculation to figure out next schedule date.
      */

@@ -240,24 +240,24 @@ public abstract class AbstractTaskExecutorService implements TaskExecutorService
         ExecutorService taskExecutor = getExecutor();
         // Pool statistics exist only for a ThreadPoolExecutor; any other executor, or null, gives
         // empty support data.
-        if (taskExecutor instanceof ThreadPoolExecutor) {
+        if (taskExecutor instanceof ThreadPoolExecutor threadPool) {
             // Counts TaskExecutor runs across all instances, not just this pool's threads.
             int activeCount = getRunningCount();
             int rejectedCount = getRejectedCount();
-            int poolSize = ((ThreadPoolExecutor)taskExecutor).getPoolSize(); // current pool size
-            int maxPoolSize = ((ThreadPoolExecutor)taskExecutor).getMaximumPoolSize(); // maximum pool size
-            int largestPoolSize = ((ThreadPoolExecutor)taskExecutor).getLargestPoolSize(); // biggest pool size since creation
-            int queueSize = ((ThreadPoolExecutor)taskExecutor).getQueue().size(); // current tasks queue size
-            int queueRemainingSize = ((ThreadPoolExecutor)taskExecutor).getQueue().remainingCapacity(); // remaining tasks queue capacity
-            long completedCount = ((ThreadPoolExecutor)taskExecutor).getCompletedTaskCount(); // completed tasks
-            long scheduledCount = ((ThreadPoolExecutor)taskExecutor).getTaskCount(); // total tasks scheduled
+            int poolSize = threadPool.getPoolSize(); // current pool size
+            int maxPoolSize = threadPool.getMaximumPoolSize(); // maximum pool size
+            int largestPoolSize = threadPool.getLargestPoolSize(); // biggest pool size since creation
+            int queueSize = threadPool.getQueue().size(); // current tasks queue size
+            int queueRemainingSize = threadPool.getQueue().remainingCapacity(); // remaining tasks queue capacity
+            long completedCount = threadPool.getCompletedTaskCount(); // completed tasks
+            long scheduledCount = threadPool.getTaskCount(); // total tasks scheduled
 
             // current queue info
             List<String> queueInfo = new ArrayList<>();
             // Iterating a live queue can fail while workers take items from it; the error is then
             // added to the output in place of the remaining entries.
             try {
-                ((ThreadPoolExecutor)taskExecutor).getQueue().forEach(runnable -> {
+                threadPool.getQueue().forEach(runnable -> {
                     if (runnable instanceof TaskExecutor) {
                         try {
                             queueInfo.add(((TaskExecutor)runnable).getTaskInfo());

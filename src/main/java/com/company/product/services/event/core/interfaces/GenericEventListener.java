@@ -8,6 +8,6 @@ import com.company.product.services.event.core.model.Event;
  */
 public interface GenericEventListener<T> {
 
-    void handleEvent(Enum eventType, T source, @N Event event);
+    void handleEvent(Enum eventType, T basicEvent, @N Event event);
 
 }

@@ -76,9 +76,9 @@ public abstract class AbstractScheduleService implements ScheduleService {
     public Schedule get(String uuid) {
         Schedule schedule = null;
         synchronized (LOCK) {
-            ScheduleMetadata schedule1 = getScheduleHolder().getUuidToSchedule().get(uuid);
+            ScheduleMetadata metadata = getScheduleHolder().getUuidToSchedule().get(uuid);
             // Returns a clone, so callers cannot change the stored schedule without calling add.
-            schedule = schedule1 == null ? null : Schedule.clone(schedule1.getSchedule());
+            schedule = metadata == null ? null : Schedule.clone(metadata.getSchedule());
         } 
         return schedule;
     }
@@ -89,12 +89,12 @@ public abstract class AbstractScheduleService implements ScheduleService {
         // deadlock. Unknown uuids add null entries to the list.
         synchronized (LOCK) {
             // copy to list
-            List<Schedule> schedule = new ArrayList<>(uuidList.size());
+            List<Schedule> schedules = new ArrayList<>(uuidList.size());
 
             for (String uuid : uuidList) {
-                schedule.add(get(uuid));
+                schedules.add(get(uuid));
             }
-            return schedule;
+            return schedules;
         } 
     }
 
@@ -169,19 +169,19 @@ public abstract class AbstractScheduleService implements ScheduleService {
 
     @Override
     public boolean remove(String uuid) {
-        ScheduleMetadata schedule = null;
+        ScheduleMetadata metadata = null;
         synchronized (LOCK) {
             ScheduleHolder scheduleHolder = getScheduleHolder();
             if (scheduleHolder != null) {
-                schedule = scheduleHolder.getUuidToSchedule().remove(uuid);
+                metadata = scheduleHolder.getUuidToSchedule().remove(uuid);
             }
         } 
-        if (schedule != null) {
-            alerter.info(LangPlatformComponents.get("services.schedule.removed", schedule.getSchedule() == null
+        if (metadata != null) {
+            alerter.info(LangPlatformComponents.get("services.schedule.removed", metadata.getSchedule() == null
                     ? LangPlatformComponents.get("common.na")
-                    : schedule.getSchedule().getName(), String.valueOf(schedule.getAccountInfo())));
+                    : metadata.getSchedule().getName(), String.valueOf(metadata.getAccountInfo())));
         }
-        return schedule != null;
+        return metadata != null;
     }
 
     @Override
@@ -214,7 +214,7 @@ public abstract class AbstractScheduleService implements ScheduleService {
                 {
                     // Due times more than one minute late count as missed; they are logged and
                     // skipped rather than run late.
-                    Interval validRunInterval = new Interval(now.minusMinutes(1), now.plusMinutes(1));
+                    Interval validRunInterval = new Interval(now.minusMinutes(ScheduleConstants.GRACE_PERIOD), now.plusMinutes(ScheduleConstants.GRACE_PERIOD));
                     shouldRunNow = validRunInterval.contains(nextRunTz);
                 }
                 if (shouldRunNow) {

@@ -105,7 +105,7 @@ public class ScheduleCalculationService {
 		}
 		else if (!isEveryUsable(schedule)) {
 			// refuse to run anything and only alert
-			alerter.warn(LangPlatformComponents.get("services.schedule.log.every.out.of.range", schedule.getName(), String.valueOf(schedule.getEvery()), 1));
+			alerter.warn(LangPlatformComponents.get("services.schedule.log.every.out.of.range", schedule.getName(), String.valueOf(schedule.getEvery()), ScheduleConstants.MIN_EVERY));
 			return Collections.<DateTime>emptyList();
 		}
 
@@ -295,7 +295,7 @@ public class ScheduleCalculationService {
 		// Primary runs start withinMinutes before now so a primary run just past can still collide
 		// with a secondary run just ahead.
 		DateTime from = nowInPrimaryTz.minusMinutes(withinMinutes);
-		Time startTime2 = secondarySchedule.getStartTime();
+		Time secondaryStartTime = secondarySchedule.getStartTime();
 		
 		if (secondarySchedule.isDailyWeekly()) 
 		{
@@ -330,7 +330,7 @@ public class ScheduleCalculationService {
 			} else
 				cursor = calculateExactDay(nowInSecondaryTz.toLocalDateTime(), scheduledDayOfWeek, 
 						targetMonth, nowInSecondaryTz.getYear(), secondarySchedule.getMonthlyEveryType().ordinal(), secondarySchedule.getName());
-			cursor = cursor.withTime(startTime2.getHours(), startTime2.getMinutes(), 0, 0);
+			cursor = cursor.withTime(secondaryStartTime.getHours(), secondaryStartTime.getMinutes(), 0, 0);
 			DateTime targetTz = moveOutOfGap(cursor, secondaryTz).toDateTime(secondaryTz);
 			int expectedMonth = targetMonth;
 			int expectedYear = nowInSecondaryTz.getYear();
@@ -373,7 +373,7 @@ public class ScheduleCalculationService {
 								expectedYear, secondarySchedule.getMonthlyEveryType().ordinal(), secondarySchedule.getName());
 					}
 				}
-				cursor = cursor.withTime(startTime2.getHours(), startTime2.getMinutes(), 0, 0);
+				cursor = cursor.withTime(secondaryStartTime.getHours(), secondaryStartTime.getMinutes(), 0, 0);
 				targetTz = moveOutOfGap(cursor, secondaryTz).toDateTime(secondaryTz);
 			}
 			return anyRunCollides(primarySchedule, withinMinutes, firstDayOfWeek, nowInPrimaryTz, from, yearBoundary, candidates);
@@ -412,7 +412,7 @@ public class ScheduleCalculationService {
 		LocalDateTime secondaryAnchor = referenceTimeTz != null ? referenceTimeTz.withZone(secondaryTz).toLocalDateTime() : null;
 		LocalDateTime run = secondaryAnchor != null ? secondaryAnchor 
 				: effectiveTz != null ? effectiveTz.withZone(secondaryTz).toLocalDateTime() : nowInSecondaryTz.toLocalDateTime();
-		run = run.withTime(startTime2.getHours(), startTime2.getMinutes(), startTime2.getSeconds(), 0);
+		run = run.withTime(secondaryStartTime.getHours(), secondaryStartTime.getMinutes(), secondaryStartTime.getSeconds(), 0);
 
 		// fast-forward: whole every-day strides already behind the evaluation point.
 		int dayDelta = Days.daysBetween(run.toLocalDate(), nowInSecondaryTz.toLocalDate()).getDays();
@@ -689,7 +689,7 @@ public class ScheduleCalculationService {
 	 * */
 	private long weeksBetween(LocalDate from, LocalDate to) {
 		// Both dates are week starts, so the day count divides by 7 exactly.
-		return Days.daysBetween(from, to).getDays() / 7;
+		return Days.daysBetween(from, to).getDays() / DAY_PER_WEEK;
 	}
 
 	/**
@@ -740,9 +740,9 @@ public class ScheduleCalculationService {
 			if (referenceTime != null && referenceTime.isBefore(now.minusMonths(2))){
 				// Jumps forward in whole every cycles so the search loop below starts near now
 				// instead of walking months of days.
-				int runsLapped = Days.daysBetween(referenceTime, now).getDays();
-				if (runsLapped >= runEvery)
-					referenceTime = referenceTime.plusDays((runsLapped / runEvery) * runEvery);
+				int daysLapped = Days.daysBetween(referenceTime, now).getDays();
+				if (daysLapped >= runEvery)
+					referenceTime = referenceTime.plusDays((daysLapped / runEvery) * runEvery);
 				// Steps past now, then one cycle back, so the reference is the last cycle on or
 				// before now and the next run is strictly after it.
 				while (!referenceTime.isAfter(now))
@@ -762,7 +762,7 @@ public class ScheduleCalculationService {
 					|| !validDays.contains(getDayOfWeek(target, tz))) 	{
 				// Bounded at 366 retries; when it is exceeded an error is alerted and the result
 				// is null, which throws below.
-				if (attemptCount++ > 365) {
+				if (attemptCount++ > ScheduleConstants.MAX_RECALC_DAY_ATTEMPTS) {
 					alerter.error(LangPlatformComponents.get("services.schedule.log.cannot.find4", schedule.getName(),attemptCount, schedule.toString()));
 					target = null;
 					break;
@@ -927,7 +927,7 @@ public class ScheduleCalculationService {
 	 */
 	private boolean isEveryUsable(Schedule schedule) {
 		// A null every is rejected for schedules that use it.
-		return !usesEvery(schedule) || (schedule.getEvery() != null && schedule.getEvery() >= 1);
+		return !usesEvery(schedule) || (schedule.getEvery() != null && schedule.getEvery() >= ScheduleConstants.MIN_EVERY);
 	}
 
 	/**
@@ -936,7 +936,7 @@ public class ScheduleCalculationService {
 	private void assertEveryIsUsable(Schedule schedule) throws InvalidScheduleException {
 		if (!isEveryUsable(schedule))
 			throw new InvalidScheduleException(LangPlatformComponents.get("services.schedule.every.out.of.range", 
-					String.valueOf(schedule.getEvery()), 1, schedule.getName()));
+					String.valueOf(schedule.getEvery()), ScheduleConstants.MIN_EVERY, schedule.getName()));
 	}
 
 	
@@ -976,7 +976,7 @@ public class ScheduleCalculationService {
 				|| (referenceTimeTz != null && !resolvedTargetTz.isAfter(referenceTimeTz))
 				|| (monthlyFirstRun != null && calculateMonthsBetweenDates(monthlyFirstRun, target) % schedule.getEvery() != 0)) {
 			// Gives up after 25 advances, which throws below instead of looping forever.
-			if (attemptCount++ > 24) {
+			if (attemptCount++ > ScheduleConstants.MAX_RECALC_ATTEMPTS) {
 				failed = true;
 				break;
 			}
@@ -1057,7 +1057,7 @@ public class ScheduleCalculationService {
 		int attemptCount = 0;
 		// enough attempts to cover one full every cycle
 		long recurrenceDays = schedule.getEvery() * (long) DAY_PER_WEEK + DAY_PER_WEEK; 
-		int maxAttempts = (int) Math.min(Math.max(365, recurrenceDays), 10 * 366);
+		int maxAttempts = (int) Math.min(Math.max(ScheduleConstants.MAX_RECALC_DAY_ATTEMPTS, recurrenceDays), ScheduleConstants.MAX_RECALC_DAYS);
 		// first valid occurrence that falls into a DST gap
 		LocalDateTime gapFallback = null;
 		// A target in a DST gap is skipped here; the shifted instant is kept separately in
@@ -1252,7 +1252,7 @@ public class ScheduleCalculationService {
 		}
 		// Ordinal 4 selects the last matching weekday, which is the 4th or 5th occurrence
 		// depending on the month.
-		int index = dayOfMonthOrdinal == 4 ? list.size() - 1 : dayOfMonthOrdinal;
+		int index = dayOfMonthOrdinal == ScheduleConstants.LAST_OF_MONTH ? list.size() - 1 : dayOfMonthOrdinal;
 		// be careful with the situation where date is not in range!
 		if (!list.isEmpty() && index >= 0 && index < list.size()) {
 			return list.get(index);

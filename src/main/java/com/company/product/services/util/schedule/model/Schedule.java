@@ -1,6 +1,7 @@
 package com.company.product.services.util.schedule.model;
 
 import com.company.product.services.core.annotations.N;
+import com.company.product.services.util.schedule.ScheduleConstants;
 import com.company.product.services.util.schedule.ScheduleConstants.DAY_MASK;
 import com.company.product.services.util.schedule.ScheduleConstants.EveryType;
 import com.company.product.services.util.schedule.ScheduleConstants.MonthlyEveryType;
@@ -85,7 +86,7 @@ public class Schedule{
 		result.runNow = schedule.runNow;
 		result.silent = schedule.silent;
 		result.runOnce = schedule.runOnce;
-		result.triggerEvents = schedule.triggerEvents != null ? (TriggerEvent[]) schedule.triggerEvents.clone() : null;
+		result.triggerEvents = schedule.triggerEvents != null ? schedule.triggerEvents.clone() : null;
 		result.triggerItem = schedule.triggerItem;
 		result.triggerItemSchedule = schedule.triggerItemSchedule;
 		result.triggerRunType = schedule.triggerRunType;
@@ -210,7 +211,7 @@ public class Schedule{
 				.setEndTime(null)
 				.setEveryType(everyType)
 				.setTimezone(DatetimeUtils.getDefaultTimezone().getID())
-				.setOn(127)
+				.setOn(ScheduleConstants.DAY_MASK_ALL)
 				.setEvery(every)
 				.setName(name)
 				.setUuid(uuid)
@@ -229,7 +230,7 @@ public class Schedule{
 				.setEndTime(null)
 				.setEveryType(everyType)
 				.setTimezone(timezoneId)
-				.setOn(127)
+				.setOn(ScheduleConstants.DAY_MASK_ALL)
 				.setEvery(every)
 				.setName(name)
 				.setUuid(uuid)
@@ -433,7 +434,7 @@ public class Schedule{
 	 */
 	public boolean isLastDateOfMonth () {
 		// 0 indicates last date of month
-		return (null != dayOfMonth && 0 == dayOfMonth);
+		return (null != dayOfMonth && ScheduleConstants.LAST_DAY_OF_MONTH == dayOfMonth);
 	}
 	
 	/**
@@ -441,7 +442,7 @@ public class Schedule{
 	 * month and year.
 	 */
 	public Integer getDayOfMonth() {
-		if(null != dayOfMonth && 0 == dayOfMonth) {
+		if(null != dayOfMonth && ScheduleConstants.LAST_DAY_OF_MONTH == dayOfMonth) {
 			// 0 indicates last date of month
 			return getLastDayOfMonth();
 		}

@@ -1,6 +1,7 @@
 package com.company.product.services.util.schedule.util;
 
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
+import com.company.product.services.util.schedule.ScheduleConstants;
 import com.company.product.services.util.schedule.ScheduleConstants.EveryType;
 import com.company.product.services.util.schedule.ScheduleConstants.FIRST_DAY_OF_WEEK;
 import com.company.product.services.util.schedule.ScheduleConstants.ScheduleType;
@@ -211,8 +212,8 @@ public class ScheduleUtils {
 	public static int maxRecurrenceFor(ScheduleType scheduleType) {
 		switch (scheduleType) {
 		case DAILY:
-		case WEEKLY: return 59;
-		case MONTHLY: return 12;
+		case WEEKLY: return ScheduleConstants.MAX_EVERY_WEEKS;
+		case MONTHLY: return ScheduleConstants.MAX_EVERY_MONTHS;
 		default: 
 			throw new FeatureNotSupportedException(
 					"Schedule type carries no recurrence: " + scheduleType);
@@ -222,10 +223,10 @@ public class ScheduleUtils {
 	public static int maxEveryFor(EveryType everyType) {
 		switch (everyType) {
 		// Each limit equals one day in that unit, e.g. 24 * 60 * 60 = 86400 seconds.
-		case SECOND: return 24 * 60 * 60;
-		case MINUTE: return 24 * 60; 
-		case HOUR:	return 24;
-		case DAY: return 9999; // ~10k days
+		case SECOND: return ScheduleConstants.MAX_EVERY_SECOND;
+		case MINUTE: return ScheduleConstants.MAX_EVERY_MINUTE;
+		case HOUR:	return ScheduleConstants.MAX_EVERY_HOUR;
+		case DAY: return ScheduleConstants.MAX_EVERY_DAY;
 		default: 
 			throw new FeatureNotSupportedException(
 					"Unsupported schedule \"every\" type: " + everyType);
