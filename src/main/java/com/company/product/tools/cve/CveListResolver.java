@@ -23,10 +23,10 @@ public class CveListResolver {
     private static final String FILE_INPUT_PATH = "E:/Acme Suite - Free Trial &amp_ BYOL Vulnerabilities.txt";
     private static final String FILE_OUTPUT_PATH = FILE_INPUT_PATH + "-result.txt";
 
-    private static final String TOKEN1 = "<p data-testid=\"vuln-description\">";
+    private static final String DESCRIPTION_TOKEN = "<p data-testid=\"vuln-description\">";
 
-    private static final String TOKEN2_1 = "data-testid=\"vuln-cvss3-panel-score\">";
-    private static final String TOKEN2_2 = "data-testid=\"vuln-cvss3-cna-panel-score\">";
+    private static final String CVSS3_SCORE_TOKEN = "data-testid=\"vuln-cvss3-panel-score\">";
+    private static final String CVSS3_CNA_SCORE_TOKEN = "data-testid=\"vuln-cvss3-cna-panel-score\">";
 
     private static class CVE implements Comparable<CVE> {
         private Float score;
@@ -58,12 +58,12 @@ public class CveListResolver {
 
                 // Description is the text between the description paragraph marker and the next
                 // closing p tag; "?" when the marker is absent.
-                int index = page.indexOf(TOKEN1);
+                int index = page.indexOf(DESCRIPTION_TOKEN);
                 String description;
                 if (index == -1) {
                     description = "?";
                 } else {
-                    int beginIndex = index + TOKEN1.length();
+                    int beginIndex = index + DESCRIPTION_TOKEN.length();
                     int endIndex = page.indexOf("</p>", beginIndex);
                     description = page.substring(beginIndex, endIndex);
                     description = description.trim();
@@ -71,11 +71,11 @@ public class CveListResolver {
 
                 // Prefer the main CVSS 3 score and fall back to the CNA score panel when the first
                 // is missing.
-                index = page.indexOf(TOKEN2_1);
-                int tokenLength = TOKEN2_1.length();
+                index = page.indexOf(CVSS3_SCORE_TOKEN);
+                int tokenLength = CVSS3_SCORE_TOKEN.length();
                 if (index == -1) {
-                    index = page.indexOf(TOKEN2_2);
-                    tokenLength = TOKEN2_2.length();
+                    index = page.indexOf(CVSS3_CNA_SCORE_TOKEN);
+                    tokenLength = CVSS3_CNA_SCORE_TOKEN.length();
                 }
 
                 String score;

@@ -110,16 +110,15 @@ public class H2DatabaseDumpHealer {
      *
      * @param line          Input row
      * @param id            first value of the row
-     * @param firstElemName table id
+     * @param tableId       table id
      * @return key built from the table id, the first and the second value of the row
      */
-    private static String createCompoundKey(String line, String id, String firstElemName) {
+    private static String createCompoundKey(String line, String id, String tableId) {
         // Skips the opening parenthesis, the id, the comma and one space; for VALUES(7243, 6000,
         // ...) it reads 6000.
         int beginIndex = 2 + line.indexOf("(") + id.length();
-        String secondElem = line.substring(beginIndex, line.indexOf(",", beginIndex));
-        String key = firstElemName + "_" + id + "_" + secondElem;
-        return key;
+        String secondValue = line.substring(beginIndex, line.indexOf(",", beginIndex));
+        return tableId + "_" + id + "_" + secondValue;
     }
 
     private static boolean isValidTable(String tableId) {
