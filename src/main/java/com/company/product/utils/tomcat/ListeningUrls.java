@@ -16,8 +16,7 @@ public class ListeningUrls {
    * 8443 appears as "8443", not "8,443".
    */
   public String getUrlForHost(String host) {
-    String url = scheme == null ? null : MessageFormat.format("{0}://{1}:{2,number,#####}/", scheme, host, port);
-    return url;
+    return scheme == null ? null : MessageFormat.format("{0}://{1}:{2,number,#####}/", scheme, host, port);
   }
 
   public String getLocalUrl() {

@@ -106,7 +106,6 @@ public class WebUtils {
     public static boolean isUsingApr() {
         String nativeLibraryPath = System.getProperty("java.library.path");
         // The match ignores case, and a null or empty library path yields false.
-        boolean use = nativeLibraryPath != null && !nativeLibraryPath.isEmpty() && nativeLibraryPath.toLowerCase().contains("native/win32");
-        return use;
+        return nativeLibraryPath != null && !nativeLibraryPath.isEmpty() && nativeLibraryPath.toLowerCase().contains("native/win32");
     }
 }
