@@ -89,7 +89,7 @@ public class DatabaseConfiguration {
                         dbUrl.replace("_PATH_", dc.databasePath.getPath()) :
                         dbUrl.replace(FileUtils.getFile("userdata", "db", "product01").getPath(), dc.databasePath.getPath());
         // The H2 cache size is added only to embedded H2 urls, after the path is final.
-        if (!(dc.databasePath == null) && dc.url.startsWith("jdbc:h2:")) {
+        if (dc.databasePath != null && dc.url.startsWith("jdbc:h2:")) {
             dc.url = H2CacheSizeSettings.injectCacheSize(dc.url, isMaster);
         }
         dc.driverClass = driverClass;
@@ -101,7 +101,7 @@ public class DatabaseConfiguration {
 
     public static boolean isEmbedded(String tid, boolean isMaster, String dbPath) {
         File finalDbPath = toDatabaseFile(dbPath, isMaster, tid);
-        return  !(finalDbPath == null);
+        return finalDbPath != null;
     }
 
     public String getServerName() {

@@ -24,6 +24,7 @@ import com.company.product.utils.encryption.EncryptionUtils;
 import com.company.product.utils.hibernate.HibernateUtils;
 import com.ibm.icu.text.MessageFormat;
 
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -146,7 +147,7 @@ public class DatabaseManagementService {
 
             // A config path missing from the classpath yields a null URL, which is passed on to
             // the strategy as is.
-            java.net.URL url = Thread.currentThread().getContextClassLoader()
+            URL url = Thread.currentThread().getContextClassLoader()
                     .getResource(request.getConfigPath());
             try (SessionFactory sf = strategy.createSessionFactoryOnUpdateDb(url, dc);
                  Session session = sf.openSession()) {
@@ -199,7 +200,7 @@ public class DatabaseManagementService {
                             changelogLiquibase.setChangeExecListener(new ChangeExecListenerImpl());
                         }
 
-                        ((FastCheckService) Scope.getCurrentScope().getSingleton(FastCheckService.class)).clearCache();
+                        Scope.getCurrentScope().getSingleton(FastCheckService.class).clearCache();
                         changelogLiquibase.update(contexts);
 
                         // H2 cache overrides apply only to the embedded master database and must
@@ -251,7 +252,7 @@ public class DatabaseManagementService {
                 log.info(LangPlatformComponents.get("service.db.update.custom.about.to.run", title, String.valueOf(dc)));
             }
 
-            java.net.URL url = Thread.currentThread().getContextClassLoader()
+            URL url = Thread.currentThread().getContextClassLoader()
                     .getResource(configPath);
 
             // The supplied Work runs without a transaction started here; committing is left to the
@@ -294,7 +295,7 @@ public class DatabaseManagementService {
     public boolean checkDatabaseConnection(DatabaseConfiguration dc, String dbConfigPath,
             int timeout) {
         try {
-            java.net.URL url = Thread.currentThread().getContextClassLoader()
+            URL url = Thread.currentThread().getContextClassLoader()
                     .getResource(dbConfigPath);
             // Uses HibernateUtils directly rather than the strategy's update session factory, so
             // only reachability is tested.
@@ -323,7 +324,7 @@ public class DatabaseManagementService {
             throws DatabaseManagementServiceException {
         try {
             log.info(LangPlatformComponents.get("service.db.about.to.check.being.used", String.valueOf(dc)));
-            java.net.URL url = Thread.currentThread().getContextClassLoader()
+            URL url = Thread.currentThread().getContextClassLoader()
                     .getResource(dbConfigPath);
 
             try (SessionFactory sf = HibernateUtils.create(url, dc);
@@ -356,8 +357,7 @@ public class DatabaseManagementService {
         try (Statement statement = connection.createStatement()) {
             statement.execute(dbEmptyCheckQuery);
             ResultSet rs = statement.getResultSet();
-            boolean isEmptyDb = rs == null || !rs.next();
-            return isEmptyDb;
+            return rs == null || !rs.next();
         }
     }
 
@@ -414,7 +414,7 @@ public class DatabaseManagementService {
             throws DatabaseManagementServiceException {
         try {
             log.info(LangPlatformComponents.get("service.db.about.to.check.compatibility", String.valueOf(dc)));
-            java.net.URL url = Thread.currentThread().getContextClassLoader()
+            URL url = Thread.currentThread().getContextClassLoader()
                     .getResource(dbConfigPath);
             try (SessionFactory sf = HibernateUtils.create(url, dc);
                  Session session = sf.openSession()) {
@@ -513,22 +513,20 @@ public class DatabaseManagementService {
             boolean dbMultitenancyModeEnabled = Boolean.parseBoolean(rs.getString(1));
             if (!multitenancyModeEnabled && dbMultitenancyModeEnabled) {
                 log.warn(LangPlatformComponents.get("updater.update.db.not.compatible.wrong.mt1"));
-                final CheckCompatibleDatabaseResponse.COMPATIBLE_TYPE responseType = CheckCompatibleDatabaseResponse.COMPATIBLE_TYPE.SINGLE_TO_MULTI;
                 return new CheckCompatibleDatabaseResponse(
                         false,
                         false,
                         "",
-                        responseType
+                        CheckCompatibleDatabaseResponse.COMPATIBLE_TYPE.SINGLE_TO_MULTI
                 );
             }
             if (multitenancyModeEnabled && !dbMultitenancyModeEnabled) {
                 log.warn(LangPlatformComponents.get("updater.update.db.not.compatible.wrong.mt2"));
-                final CheckCompatibleDatabaseResponse.COMPATIBLE_TYPE responseType = CheckCompatibleDatabaseResponse.COMPATIBLE_TYPE.MULTI_TO_SINGLE;
                 return new CheckCompatibleDatabaseResponse(
                         false,
                         false,
                         "",
-                        responseType
+                        CheckCompatibleDatabaseResponse.COMPATIBLE_TYPE.MULTI_TO_SINGLE
                 );
             }
         }
@@ -596,7 +594,7 @@ public class DatabaseManagementService {
         try {
             log.info(LangPlatformComponents.get("service.db.about.to.save.product.configuration", String.valueOf(dc)));
 
-            java.net.URL url = Thread.currentThread().getContextClassLoader()
+            URL url = Thread.currentThread().getContextClassLoader()
                     .getResource(dbConfigPath);
             try (SessionFactory sf = HibernateUtils.create(url, dc);
                  Session session = sf.openSession()) {

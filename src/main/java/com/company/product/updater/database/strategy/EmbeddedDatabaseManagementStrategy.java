@@ -191,9 +191,6 @@ public class EmbeddedDatabaseManagementStrategy implements DatabaseManagementStr
 							cleanupDatabasePeriodic(tenantTargetDir, request.getMaxBackupCount());
 						}
 					}
-				} catch (IOException e) {
-					// reported to the caller like a failed master backup
-					throw e;
 				}
 			}
 
