@@ -53,7 +53,7 @@ public class   GenericResolverImpl implements GenericResolver {
     @Transactional(readOnly = true, noRollbackFor = Throwable.class)
     @Override
     public <T> T get(Class<T> clazz, Long id) {
-        return (T) sessionFactory.getCurrentSession().get(clazz, id);
+        return sessionFactory.getCurrentSession().get(clazz, id);
     }
 
     @Transactional(readOnly = true, noRollbackFor = Throwable.class)

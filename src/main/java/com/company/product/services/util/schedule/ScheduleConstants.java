@@ -45,7 +45,7 @@ public class ScheduleConstants {
     /**
      * Maximum attempts, a day each, in next run date calculation to figure out next schedule date.
      */
-    public static final int MAX_RECALC_DAY_ATTEMPTS = 365;
+    public static final int MAX_RECALC_ATTEMPTS2 = 365;
     /**
      * Maximum days in next run date calculation to figure out next schedule date.
      */

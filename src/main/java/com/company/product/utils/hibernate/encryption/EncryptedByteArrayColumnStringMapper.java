@@ -63,7 +63,7 @@ public class EncryptedByteArrayColumnStringMapper extends AbstractColumnMapper<S
     public byte[] generateCurrentValue() {
         try {
             // A new version value is built from an empty string, encrypted like any other value.
-            String string = (String) returnedClass().newInstance();
+            String string = returnedClass().newInstance();
             return toNonNullValue(string);
         } catch (InstantiationException ex) {
             throw new IllegalStateException("Cannot construct versionable Long value", ex);

@@ -762,7 +762,7 @@ public class ScheduleCalculationService {
 					|| !validDays.contains(getDayOfWeek(target, tz))) 	{
 				// Bounded at 366 retries; when it is exceeded an error is alerted and the result
 				// is null, which throws below.
-				if (attemptCount++ > ScheduleConstants.MAX_RECALC_DAY_ATTEMPTS) {
+				if (attemptCount++ > ScheduleConstants.MAX_RECALC_ATTEMPTS2) {
 					alerter.error(LangPlatformComponents.get("services.schedule.log.cannot.find4", schedule.getName(),attemptCount, schedule.toString()));
 					target = null;
 					break;
@@ -1057,7 +1057,7 @@ public class ScheduleCalculationService {
 		int attemptCount = 0;
 		// enough attempts to cover one full every cycle
 		long recurrenceDays = schedule.getEvery() * (long) DAY_PER_WEEK + DAY_PER_WEEK; 
-		int maxAttempts = (int) Math.min(Math.max(ScheduleConstants.MAX_RECALC_DAY_ATTEMPTS, recurrenceDays), ScheduleConstants.MAX_RECALC_DAYS);
+		int maxAttempts = (int) Math.min(Math.max(ScheduleConstants.MAX_RECALC_ATTEMPTS2, recurrenceDays), ScheduleConstants.MAX_RECALC_DAYS);
 		// first valid occurrence that falls into a DST gap
 		LocalDateTime gapFallback = null;
 		// A target in a DST gap is skipped here; the shifted instant is kept separately in
